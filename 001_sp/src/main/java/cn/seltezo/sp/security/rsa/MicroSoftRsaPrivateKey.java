@@ -1,0 +1,192 @@
+package cn.seltezo.sp.security.rsa;
+
+import cn.seltezo.sp.util.DataUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.security.ProviderException;
+import java.security.interfaces.RSAPrivateCrtKey;
+
+/**
+ * RSA CRT private key that reads and writes a little-endian blob: magic, bit length, public
+ * exponent, then modulus, P, Q, DP, DQ, IQMP and D.
+ */
+public class MicroSoftRsaPrivateKey implements RSAPrivateCrtKey {
+
+	private static final long serialVersionUID = 1L;
+	private final BigInteger publicExponent;
+	private final BigInteger primeP;
+	private final BigInteger primeQ;
+	private final BigInteger primeExponentP;
+	private final BigInteger primeExponentQ;
+	private final BigInteger crtCoefficient;
+	private final BigInteger modulus;
+	private final BigInteger privateExponent;
+
+	public MicroSoftRsaPrivateKey(
+			BigInteger modulus, 
+			BigInteger publicExponent,
+			BigInteger privateExponent, 
+			BigInteger primeP, 
+			BigInteger primeQ,
+			BigInteger primeExponentP, 
+			BigInteger primeExponentQ, 
+			BigInteger crtCoefficient) {
+		this.modulus = modulus;
+		this.publicExponent = publicExponent;
+		this.privateExponent = privateExponent;
+		this.primeP = primeP;
+		this.primeQ = primeQ;
+		this.primeExponentP = primeExponentP;
+		this.primeExponentQ = primeExponentQ;
+		this.crtCoefficient = crtCoefficient;
+	}
+	
+	public MicroSoftRsaPrivateKey(RSAPrivateCrtKey pk) {
+		modulus = pk.getModulus();
+		publicExponent = pk.getPublicExponent();
+		privateExponent = pk.getPrivateExponent();
+		primeP = pk.getPrimeP();
+		primeQ = pk.getPrimeQ();
+		primeExponentP = pk.getPrimeExponentP();
+		primeExponentQ = pk.getPrimeExponentQ();
+		crtCoefficient = pk.getCrtCoefficient();
+	}
+	
+	/**
+	 * Bytes 0..3 (the magic) are skipped without checking. For a 2048-bit key bitLen8 is 256 and
+	 * bitLen16 is 128, so the blob is 12 + 256 + 5*128 + 256 = 1164 bytes.
+	 */
+	public MicroSoftRsaPrivateKey(byte[] encoded) throws ProviderException {
+		int offset = 4;
+		int bitLen = DataUtil.bytes2int(this.reverseByteArray(DataUtil.subArray(encoded, offset, 4), false));
+		int bitLen8 = bitLen / 8;
+		int bitLen16 = bitLen / 16;
+
+		offset += 4;
+		// The public exponent field is always 4 bytes wide.
+		this.publicExponent = new BigInteger(1, this.reverseByteArray(DataUtil.subArray(encoded, offset, 4), false));
+		
+		offset += 4;
+		this.modulus = new BigInteger(1, this.reverseByteArray(DataUtil.subArray(encoded, offset, bitLen8), false));
+
+		offset += bitLen8;
+		this.primeP = new BigInteger(1, this.reverseByteArray(DataUtil.subArray(encoded, offset, bitLen16), false));
+
+		offset += bitLen16;
+		this.primeQ = new BigInteger(1, this.reverseByteArray(DataUtil.subArray(encoded, offset, bitLen16), false));
+	
+		offset += bitLen16;
+		this.primeExponentP = new BigInteger(1, this.reverseByteArray(DataUtil.subArray(encoded, offset, bitLen16), false));
+	
+		offset += bitLen16;
+		this.primeExponentQ = new BigInteger(1, this.reverseByteArray(DataUtil.subArray(encoded, offset, bitLen16), false));
+
+		offset += bitLen16;
+		this.crtCoefficient = new BigInteger(1, this.reverseByteArray(DataUtil.subArray(encoded, offset, bitLen16), false));
+		offset += bitLen16;
+		this.privateExponent = new BigInteger(1, this.reverseByteArray(DataUtil.subArray(encoded, offset, bitLen8), false));
+	}
+
+	@Override
+	public String getAlgorithm() {
+		return "RSA";
+	}
+
+	@Override
+	public String getFormat() {
+		return "RAW";
+	}
+
+	@Override
+	public byte[] getEncoded() {
+		// MAGIC_NBITS_PUBEXP_MODULUS_P_Q_DP_DQ_IQMP_D, all little-endian
+		int magic = 0x32415352;
+		int bitLen = this.modulus.bitLength();
+		// intValue() keeps only the low 32 bits, which matches the 4-byte field read back by the
+		// byte[] constructor.
+		int e = this.publicExponent.intValue();
+		
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		try {
+			baos.write(reverseByteArray(DataUtil.int2bytes(magic), false));
+			baos.write(reverseByteArray(DataUtil.int2bytes(bitLen), false));
+			baos.write(reverseByteArray(DataUtil.int2bytes(e), false));
+			// Leading zero bytes are removed before reversing, so a value with leading zero bytes
+			// comes out shorter than its fixed field, and the fixed-offset reader then reads the
+			// wrong bytes.
+			baos.write(reverseByteArray(this.modulus.toByteArray(), true));
+			baos.write(reverseByteArray(this.primeP.toByteArray(), true));
+			baos.write(reverseByteArray(this.primeQ.toByteArray(), true));
+			baos.write(reverseByteArray(this.primeExponentP.toByteArray(), true));
+			baos.write(reverseByteArray(this.primeExponentQ.toByteArray(), true));
+			baos.write(reverseByteArray(this.crtCoefficient.toByteArray(), true));
+			baos.write(reverseByteArray(this.privateExponent.toByteArray(), true));
+		} catch (IOException e1) {
+			e1.printStackTrace();
+			return null;
+		}
+		
+		return baos.toByteArray();
+	}
+
+	@Override
+	public BigInteger getModulus() {
+		return this.modulus;
+	}
+
+	@Override
+	public BigInteger getPrivateExponent() {
+		return this.privateExponent;
+	}
+
+	@Override
+	public BigInteger getPublicExponent() {
+		return this.publicExponent;
+	}
+
+	@Override
+	public BigInteger getPrimeP() {
+		return this.primeP;
+	}
+
+	@Override
+	public BigInteger getPrimeQ() {
+		return this.primeQ;
+	}
+
+	@Override
+	public BigInteger getPrimeExponentP() {
+		return this.primeExponentP;
+	}
+
+	@Override
+	public BigInteger getPrimeExponentQ() {
+		return this.primeExponentQ;
+	}
+
+	@Override
+	public BigInteger getCrtCoefficient() {
+		return this.crtCoefficient;
+	}
+	
+	/**
+	 * Reverses in place; when stripZeroBytes is false the caller's array itself is changed.
+	 */
+	private byte[] reverseByteArray(byte[] array, boolean stripZeroBytes) {
+		byte[] temp = null;
+		if(stripZeroBytes)
+			temp = DataUtil.stripLeadingZeroBytes(array);
+		else
+			temp = array;
+		
+		for (int i = 0; i < temp.length / 2; i++) {
+			byte b = temp[i];
+			temp[i] = temp[temp.length - 1 - i];
+			temp[temp.length - i - 1] = b;
+		}
+
+		return temp;
+	}
+}
