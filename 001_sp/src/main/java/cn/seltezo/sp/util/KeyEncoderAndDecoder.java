@@ -14,6 +14,7 @@ import java.security.PublicKey;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
@@ -97,7 +98,8 @@ public class KeyEncoderAndDecoder {
 			kf = KeyFactory.getInstance(keyalg);
 		}
 		try {
-			return kf.generatePublic(new PKCS8EncodedKeySpec(encoded));
+			// An encoded public key is a SubjectPublicKeyInfo.
+			return kf.generatePublic(new X509EncodedKeySpec(encoded));
 		}
 		catch (InvalidKeySpecException e) {
 			throw new InvalidKeyException(e);

@@ -113,16 +113,15 @@ public class MicroSoftRsaPrivateKey implements RSAPrivateCrtKey {
 			baos.write(reverseByteArray(DataUtil.int2bytes(magic), false));
 			baos.write(reverseByteArray(DataUtil.int2bytes(bitLen), false));
 			baos.write(reverseByteArray(DataUtil.int2bytes(e), false));
-			// Leading zero bytes are removed before reversing, so a value with leading zero bytes
-			// comes out shorter than its fixed field, and the fixed-offset reader then reads the
-			// wrong bytes.
-			baos.write(reverseByteArray(this.modulus.toByteArray(), true));
-			baos.write(reverseByteArray(this.primeP.toByteArray(), true));
-			baos.write(reverseByteArray(this.primeQ.toByteArray(), true));
-			baos.write(reverseByteArray(this.primeExponentP.toByteArray(), true));
-			baos.write(reverseByteArray(this.primeExponentQ.toByteArray(), true));
-			baos.write(reverseByteArray(this.crtCoefficient.toByteArray(), true));
-			baos.write(reverseByteArray(this.privateExponent.toByteArray(), true));
+			// Each value fills its field's full width (bitLen/8 or bitLen/16 bytes), as the
+			// fixed-offset reader expects.
+			baos.write(reverseByteArray(toField(this.modulus, bitLen / 8), false));
+			baos.write(reverseByteArray(toField(this.primeP, bitLen / 16), false));
+			baos.write(reverseByteArray(toField(this.primeQ, bitLen / 16), false));
+			baos.write(reverseByteArray(toField(this.primeExponentP, bitLen / 16), false));
+			baos.write(reverseByteArray(toField(this.primeExponentQ, bitLen / 16), false));
+			baos.write(reverseByteArray(toField(this.crtCoefficient, bitLen / 16), false));
+			baos.write(reverseByteArray(toField(this.privateExponent, bitLen / 8), false));
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			return null;
@@ -171,6 +170,16 @@ public class MicroSoftRsaPrivateKey implements RSAPrivateCrtKey {
 		return this.crtCoefficient;
 	}
 	
+	/**
+	 * The value big-endian in exactly width bytes, leading zero bytes kept.
+	 */
+	private byte[] toField(BigInteger value, int width) {
+		byte[] temp = DataUtil.stripLeadingZeroBytes(value.toByteArray());
+		byte[] field = new byte[width];
+		System.arraycopy(temp, 0, field, width - temp.length, temp.length);
+		return field;
+	}
+
 	/**
 	 * Reverses in place; when stripZeroBytes is false the caller's array itself is changed.
 	 */

@@ -1,0 +1,50 @@
+package cn.seltezo.sp.security.ecc;
+
+import cn.seltezo.sp.security.x509.X509Key;
+
+import java.security.InvalidKeyException;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPoint;
+
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+
+/**
+ * EC public key in X.509 form: algorithm id-ecPublicKey with the named curve OID, key bits the
+ * uncompressed point.
+ */
+public abstract class ECPublicKeyImpl extends X509Key implements ECPublicKey {
+
+	private static final long serialVersionUID = -2462037275160462289L;
+	protected ECPoint w;
+	protected ECParameterSpec params;
+
+	public ECPublicKeyImpl(ECPoint w, ECParameterSpec params) throws InvalidKeyException {
+		this.w = w;
+		this.params = params;
+		String oid = ECNamedCurve.getOid(params);
+		if (oid == null) {
+			throw new InvalidKeyException("unsupported EC parameters");
+		}
+		algorithmId = new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, new ASN1ObjectIdentifier(oid));
+		key = ECParameters.encodePoint(w, params.getCurve());
+	}
+
+	public ECPublicKeyImpl(byte[] encoded) throws InvalidKeyException {
+		decode(encoded);
+	}
+
+	public String getAlgorithm() {
+		return "EC";
+	}
+
+	public ECPoint getW() {
+		return w;
+	}
+
+	public ECParameterSpec getParams() {
+		return params;
+	}
+}
