@@ -56,7 +56,7 @@ public class AlgorithmId {
 	}
 
 	/**
-	 * @return the usual name of the OID, or null when it is not in the table
+	 * @return the usual name of the OID, or the OID itself when it is not in the table
 	 */
 	public static String getAlgorithmAlias(ASN1ObjectIdentifier oid) {
 		for (AlgorithmId id : BY_NAME.values()) {
@@ -64,7 +64,7 @@ public class AlgorithmId {
 				return id.name;
 			}
 		}
-		return null;
+		return oid.getId();
 	}
 
 	public static boolean isSM2Oid(ASN1ObjectIdentifier oid) {

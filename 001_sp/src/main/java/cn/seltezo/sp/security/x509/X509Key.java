@@ -29,9 +29,6 @@ public abstract class X509Key implements PublicKey {
 		SubjectPublicKeyInfo info = SubjectPublicKeyInfo.getInstance(ASN1Object.fromByteArray(encoded));
 		AlgorithmIdentifier algid = info.getAlgorithmId();
 		String alg = AlgorithmId.getAlgorithmAlias(algid.getAlgorithm());
-		if (alg == null) {
-			alg = algid.getAlgorithm().getId();
-		}
 		if ("EC".equals(alg) && algid.getParameters() instanceof ASN1ObjectIdentifier
 				&& AlgorithmId.isSM2Oid((ASN1ObjectIdentifier) algid.getParameters())) {
 			alg = "SM2";
