@@ -1,6 +1,7 @@
 package cn.seltezo.sp.store;
 
 import cn.seltezo.sp.holder.KeyStoreHolder;
+import cn.seltezo.sp.jce.SelteZoProvider;
 import cn.seltezo.sp.util.DataUtil;
 
 import java.security.KeyStore;
@@ -29,6 +30,13 @@ import org.slf4j.LoggerFactory;
  */
 public final class KeyStoreManager {
     private static Logger log = LoggerFactory.getLogger(KeyStoreManager.class);
+
+    static {
+        // 公钥以SM3摘要标识，SM3由SelteZo提供
+        if (Security.getProvider("SelteZo") == null) {
+            Security.addProvider(new SelteZoProvider());
+        }
+    }
     private Map<String, KeyStoreHolder> registeredKeyStore;
     private Map<IdentityWrapper, PrivateKey> keyCache;
     private String defaultProviderName = null;
