@@ -2,12 +2,16 @@ package cn.seltezo.sp.security.ecc;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.security.InvalidKeyException;
 import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPoint;
 import java.security.spec.EllipticCurve;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 
 /**
  * EC point and parameter codecs: uncompressed points (04||x||y) and named curve OIDs.
@@ -66,5 +70,16 @@ public class ECParameters {
 			throw new IOException("Unsupported EC parameters: " + params);
 		}
 		return spec;
+	}
+
+	/**
+	 * id-ecPublicKey with the OID of the spec's named curve, as EC keys are encoded.
+	 */
+	static AlgorithmIdentifier getAlgorithmId(ECParameterSpec params) throws InvalidKeyException {
+		String oid = ECNamedCurve.getOid(params);
+		if (oid == null) {
+			throw new InvalidKeyException("unsupported EC parameters");
+		}
+		return new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, new ASN1ObjectIdentifier(oid));
 	}
 }

@@ -8,12 +8,9 @@ import java.security.interfaces.ECPrivateKey;
 import java.security.spec.ECParameterSpec;
 
 import org.bouncycastle.asn1.ASN1Encodable;
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 
 /**
  * EC private key in PKCS#8 form: algorithm id-ecPublicKey with the named curve OID, key bits the
@@ -28,11 +25,7 @@ public class ECPrivateKeyImpl extends PKCS8Key implements ECPrivateKey {
 	public ECPrivateKeyImpl(BigInteger s, ECParameterSpec params) throws InvalidKeyException {
 		this.s = s;
 		this.params = params;
-		String oid = ECNamedCurve.getOid(params);
-		if (oid == null) {
-			throw new InvalidKeyException("unsupported EC parameters");
-		}
-		algorithmId = new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, new ASN1ObjectIdentifier(oid));
+		algorithmId = ECParameters.getAlgorithmId(params);
 		byte[] d = ECParameters.toByteArray(s, (params.getOrder().bitLength() + 7) / 8);
 		key = new DERSequence(new ASN1Encodable[] {new DERInteger(1), new DEROctetString(d)}).getDEREncoded();
 		encode();

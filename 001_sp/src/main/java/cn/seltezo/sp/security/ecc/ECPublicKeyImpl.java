@@ -7,10 +7,6 @@ import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPoint;
 
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
-
 /**
  * EC public key in X.509 form: algorithm id-ecPublicKey with the named curve OID, key bits the
  * uncompressed point.
@@ -24,11 +20,7 @@ public abstract class ECPublicKeyImpl extends X509Key implements ECPublicKey {
 	public ECPublicKeyImpl(ECPoint w, ECParameterSpec params) throws InvalidKeyException {
 		this.w = w;
 		this.params = params;
-		String oid = ECNamedCurve.getOid(params);
-		if (oid == null) {
-			throw new InvalidKeyException("unsupported EC parameters");
-		}
-		algorithmId = new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, new ASN1ObjectIdentifier(oid));
+		algorithmId = ECParameters.getAlgorithmId(params);
 		key = ECParameters.encodePoint(w, params.getCurve());
 	}
 
