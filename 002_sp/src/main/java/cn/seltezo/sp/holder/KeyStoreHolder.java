@@ -159,8 +159,8 @@ public class KeyStoreHolder {
     }
 
     /**
-     * Logs each key entry at debug level. getKey uses the fixed password "password", so entries
-     * under any other password throw, and the catch skips them.
+     * Logs each key entry at debug level. getKey uses the key store's own password; an entry
+     * under another password throws, and the catch skips it.
      */
     private void debugKeyInfo() throws KeyStoreException {
         Enumeration enumeration = keyStore.aliases();
@@ -172,7 +172,7 @@ public class KeyStoreHolder {
 
             if (isKeyEntry) {
                 try {
-                    key = keyStore.getKey(alias, "password".toCharArray());
+                    key = keyStore.getKey(alias, keyStorePass.toCharArray());
                     log.debug("KeyStore[" + keyStoreName + "],Algorithm[" + key.getAlgorithm() + "],Alias:" + alias);
                     log.debug("EncodePubKey:" +
                         DataUtil.transformByteArrayToHexString(
