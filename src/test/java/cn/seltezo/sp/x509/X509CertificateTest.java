@@ -79,6 +79,8 @@ public class X509CertificateTest {
 		assertNull(ca2.getCRLDistributionPointURL());
 		assertNull(ca2.getAccountHash());
 		assertEquals("Test CA", ca2.getAlias());
+		assertEquals("42", TestData.cert("O=SelteZo, SERIALNUMBER=42", ca.getPublic(), CA_DN, ca.getPrivate(), -1, 1, null, null).getAlias());
+		assertEquals("SelteZo", TestData.cert("C=CN, O=SelteZo", ca.getPublic(), CA_DN, ca.getPrivate(), -1, 1, null, null).getAlias());
 		assertFalse(ca2.getCertID().equals(cert.getCertID()));
 		assertFalse(TestData.cert(CA_DN, ca.getPublic(), CA_DN, ca.getPrivate(), -3, -1, null, null).isOnValidPeriod());
 	}

@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.X509Certificate;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.security.auth.x500.X500Principal;
@@ -34,9 +35,16 @@ import org.bouncycastle.asn1.x509.X509Name;
  */
 public class CertUtil {
 
+    /** X509Name.DefaultSymbols，但serialNumber为"SN"（证书别名按CN、SN取） */
+    private static final Hashtable NAME_SYMBOLS = new Hashtable(X509Name.DefaultSymbols);
+
+    static {
+        NAME_SYMBOLS.put(X509Name.SN, "SN");
+    }
+
     /**
      * 名称字符串，从最具体的一项开始，如 "CN=test1, O=test, C=CN"。
-     * 属性名取BouncyCastle的X509Name.DefaultSymbols（邮件为"E"，未知属性为OID），
+     * 属性名取NAME_SYMBOLS（邮件为"E"，serialNumber为"SN"，未知属性为OID），
      * 值按RFC 2253转义，多值RDN的各项也以", "分隔；同一编码的名称总得到同一字符串。
      */
     public static String getX509NameString(X500Principal principal) {
@@ -48,7 +56,7 @@ public class CertUtil {
                 if (buf.length() > 0) {
                     buf.append(", ");
                 }
-                IETFUtils.appendTypeAndValue(buf, typesAndValues[j], X509Name.DefaultSymbols);
+                IETFUtils.appendTypeAndValue(buf, typesAndValues[j], NAME_SYMBOLS);
             }
         }
         return buf.toString();
