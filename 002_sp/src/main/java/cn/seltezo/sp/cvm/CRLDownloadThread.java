@@ -37,7 +37,7 @@ public class CRLDownloadThread extends Thread
 	private X509CRL downloadCRLInPolicy()
 	{
 		int[] retryPolicy = m_CRLContext.getRetryPolicy();
-		int retryPolicyLength = retryPolicy.length;
+		int retryPolicyLength = retryPolicy == null ? 0 : retryPolicy.length; // none: one attempt
 
 		//进行下载操作
 		X509CRL crl = null;
@@ -84,9 +84,8 @@ public class CRLDownloadThread extends Thread
 		try
 		{
 			X509CRL crl = null;
-			// Runs only while timing download is enabled; when it is off, the constructor's thread
-			// exits at once without downloading.
-			while(m_CRLContext.isTimingDownload())
+			// Downloads at least once; further rounds run only while timing download is enabled.
+			do
 			{
 				if(Thread.currentThread() != m_CRLContext.getCRLDownloadThread())
 					return;
@@ -110,7 +109,7 @@ public class CRLDownloadThread extends Thread
 				// After a successful wait this message is also logged before the next round
 				// starts.
 				log.info("("+alias+")本轮重试下载失败，进入下一轮重试下载。");
-			}
+			} while(m_CRLContext.isTimingDownload());
 			log.warn("("+alias+")CRL下载线程终止");
 		} finally {
 			// Resets the status in every case so that getX509CRL can start a new thread later.

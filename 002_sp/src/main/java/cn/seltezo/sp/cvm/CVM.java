@@ -479,8 +479,8 @@ public class CVM implements CertificateStatus {
 								crlContext.getUserCrlUrl()).append("]\r\n");
 						int[] retryPolicy = crlContext.getRetryPolicy();
 						StringBuilder policyBuilder= new StringBuilder();
-						// Throws NullPointerException for any context whose retry policy is null.
-						for(int i=0;i<retryPolicy.length;i++){
+						// A null retry policy is shown as empty.
+						for(int i=0;retryPolicy!=null && i<retryPolicy.length;i++){
 							if(i==0){
 								policyBuilder.append(retryPolicy[i]);
 							}else{

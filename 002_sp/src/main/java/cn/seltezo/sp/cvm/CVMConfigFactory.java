@@ -63,8 +63,7 @@ public class CVMConfigFactory {
 		Document doc = null;
 		File file = new File(configFileName);
 		// Relative file names in the config are resolved against the config file's own directory.
-		// A bare file name has a null parent, which gives a path like "null/ca.cer".
-		configParent = file.getParent();
+		configParent = file.getAbsoluteFile().getParent();
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// 禁止解析外部实体
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
