@@ -40,7 +40,7 @@ public class ECNamedCurve {
 	 * @return the OID of the named curve whose values the spec has, or null
 	 */
 	static String getOid(ECParameterSpec spec) {
-		getECParameterSpec("");
+		getECParameterSpec(""); // fills the table on first use
 		for (Map.Entry<String, ECParameterSpec> e : CURVES.entrySet()) {
 			ECParameterSpec c = e.getValue();
 			if (c.getCurve().equals(spec.getCurve()) && c.getGenerator().equals(spec.getGenerator())
