@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.security.ProviderException;
 import java.security.interfaces.RSAPrivateCrtKey;
+import java.util.Arrays;
 
 /**
  * RSA CRT private key that reads and writes a little-endian blob: magic, bit length, public
@@ -115,13 +116,13 @@ public class MicroSoftRsaPrivateKey implements RSAPrivateCrtKey {
 			baos.write(reverseByteArray(DataUtil.int2bytes(e), false));
 			// Each value fills its field's full width (bitLen/8 or bitLen/16 bytes), as the
 			// fixed-offset reader expects.
-			baos.write(reverseByteArray(toField(this.modulus, bitLen / 8), false));
-			baos.write(reverseByteArray(toField(this.primeP, bitLen / 16), false));
-			baos.write(reverseByteArray(toField(this.primeQ, bitLen / 16), false));
-			baos.write(reverseByteArray(toField(this.primeExponentP, bitLen / 16), false));
-			baos.write(reverseByteArray(toField(this.primeExponentQ, bitLen / 16), false));
-			baos.write(reverseByteArray(toField(this.crtCoefficient, bitLen / 16), false));
-			baos.write(reverseByteArray(toField(this.privateExponent, bitLen / 8), false));
+			baos.write(toField(this.modulus, bitLen / 8));
+			baos.write(toField(this.primeP, bitLen / 16));
+			baos.write(toField(this.primeQ, bitLen / 16));
+			baos.write(toField(this.primeExponentP, bitLen / 16));
+			baos.write(toField(this.primeExponentQ, bitLen / 16));
+			baos.write(toField(this.crtCoefficient, bitLen / 16));
+			baos.write(toField(this.privateExponent, bitLen / 8));
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			return null;
@@ -171,13 +172,10 @@ public class MicroSoftRsaPrivateKey implements RSAPrivateCrtKey {
 	}
 	
 	/**
-	 * The value big-endian in exactly width bytes, leading zero bytes kept.
+	 * The value little-endian in exactly width bytes: zero bytes fill the high end.
 	 */
 	private byte[] toField(BigInteger value, int width) {
-		byte[] temp = DataUtil.stripLeadingZeroBytes(value.toByteArray());
-		byte[] field = new byte[width];
-		System.arraycopy(temp, 0, field, width - temp.length, temp.length);
-		return field;
+		return Arrays.copyOf(reverseByteArray(value.toByteArray(), true), width);
 	}
 
 	/**
