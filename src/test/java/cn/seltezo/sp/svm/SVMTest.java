@@ -7,6 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.security.KeyPair;
+import java.security.SignatureException;
+import java.util.Collections;
+
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
 
 import org.junit.Test;
 
@@ -57,6 +63,22 @@ public class SVMTest {
 				} catch (Exception expected) {
 				}
 			}
+		}
+	}
+
+	@Test
+	public void pkcs7WithSignedAttributes() throws Exception {
+		KeyPair kp = TestData.keyPair("RSA");
+		X509Certificate cert = selfSigned(kp);
+		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+		gen.addSigner(kp.getPrivate(), cert, CMSSignedDataGenerator.DIGEST_SHA256);
+		gen.addCertificates(new JcaCertStore(Collections.singletonList(cert)));
+		byte[] p7 = gen.generate(new CMSProcessableByteArray(PLAIN), false, "BC").getEncoded();
+		assertArrayEquals(cert.getEncoded(), SVM.verifyPKCS7SignedData(p7, PLAIN).getEncoded());
+		try {
+			SVM.verifyPKCS7SignedData(p7, "other".getBytes());
+			fail("accepted another plain text");
+		} catch (SignatureException expected) {
 		}
 	}
 

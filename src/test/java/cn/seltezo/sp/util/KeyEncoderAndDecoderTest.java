@@ -53,6 +53,11 @@ public class KeyEncoderAndDecoderTest {
 		assertEquals(key.getD(), new BigInteger(1, raw));
 		assertEquals(key.getD(), ((SM2PrivateKey) KeyEncoderAndDecoder.decodePrivateKey(raw, "SM2", "RAW")).getD());
 		assertEquals(key.getD(), ((SM2PrivateKey) KeyEncoderAndDecoder.decodePrivateKey(raw, "SM2")).getD());
+		// A scalar that the PKCS#8 parser reads as BER still falls back to RAW.
+		raw = new byte[32];
+		System.arraycopy(new byte[] {0x24, (byte) 0x80, (byte) 0xA0, 0x10}, 0, raw, 0, 4);
+		raw[31] = 1;
+		assertEquals(new BigInteger(1, raw), ((SM2PrivateKey) KeyEncoderAndDecoder.decodePrivateKey(raw, "SM2")).getD());
 	}
 
 	@Test

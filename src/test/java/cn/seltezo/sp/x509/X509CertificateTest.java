@@ -83,6 +83,12 @@ public class X509CertificateTest {
 		assertEquals("SelteZo", TestData.cert("C=CN, O=SelteZo", ca.getPublic(), CA_DN, ca.getPrivate(), -1, 1, null, null).getAlias());
 		assertFalse(ca2.getCertID().equals(cert.getCertID()));
 		assertFalse(TestData.cert(CA_DN, ca.getPublic(), CA_DN, ca.getPrivate(), -3, -1, null, null).isOnValidPeriod());
+
+		// Only the attribute E becomes emailAddress in the ICA DN strings.
+		X509Certificate named = TestData.cert("C=CN, E=san@example.com, CN=San", ca.getPublic(),
+				"C=CN, SURNAME=Zhang, GIVENNAME=San", ca.getPrivate(), -1, 1, null, null);
+		assertEquals("CN=San, emailAddress=san@example.com, C=CN", named.getICASubjectDNString());
+		assertEquals("GIVENNAME=San, SURNAME=Zhang, C=CN", named.getICAIssuerDNString());
 	}
 
 	@Test

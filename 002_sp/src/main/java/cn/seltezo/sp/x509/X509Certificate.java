@@ -70,10 +70,10 @@ public class X509Certificate extends X509CertificateObject {
 
 
     public String getICASubjectDNString() {
-        return getSubjectDNString().replaceFirst("E=", "emailAddress=");
+        return getSubjectDNString().replaceFirst("(^|, )E=", "$1emailAddress=");
     }
     public String getICAIssuerDNString() {
-        return getIssuerDNString().replaceFirst("E=", "emailAddress=");
+        return getIssuerDNString().replaceFirst("(^|, )E=", "$1emailAddress=");
     }
 
     /**

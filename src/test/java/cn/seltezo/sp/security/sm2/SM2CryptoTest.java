@@ -86,6 +86,25 @@ public class SM2CryptoTest {
 	}
 
 	@Test
+	public void ciphertextPointOffTheCurveIsRefused() throws Exception {
+		SM2PrivateKey key = (SM2PrivateKey) KeyPairGenerator.getInstance("SM2").generateKeyPair().getPrivate();
+		// (Gx, Gy + 1) is not on the curve; C3 of the empty message is made with [d]C1 as a sender would.
+		org.bouncycastle.math.ec.ECPoint c1 = SM2ParamUtil.ecc_curve.createPoint(SM2ParamUtil.ecc_gx,
+				SM2ParamUtil.ecc_gy.add(SM2ParamUtil.ONE), false);
+		org.bouncycastle.math.ec.ECPoint p2 = c1.multiply(key.getD());
+		java.security.MessageDigest sm3 = java.security.MessageDigest.getInstance("SM3");
+		sm3.update(SM2Signature.toBytes(p2.getX().toBigInteger()));
+		byte[] c3 = sm3.digest(SM2Signature.toBytes(p2.getY().toBigInteger()));
+		byte[] c = java.util.Arrays.copyOf(c1.getEncoded(), 65 + 32);
+		System.arraycopy(c3, 0, c, 65, 32);
+		try {
+			crypt("SM2/None/NoPadding", Cipher.DECRYPT_MODE, key, c);
+			fail("point off the curve accepted");
+		} catch (BadPaddingException expected) {
+		}
+	}
+
+	@Test
 	public void opensslPKCS8KeyIsRoutedToSM2() throws Exception {
 		PrivateKey key = cn.seltezo.sp.security.pkcs.PKCS8Key.parseKey(new java.io.ByteArrayInputStream(TestData.pem("sm2-key.pem")));
 		assertTrue(key instanceof SM2PrivateKeyImpl);

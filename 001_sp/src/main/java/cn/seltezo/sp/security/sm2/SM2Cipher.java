@@ -146,7 +146,11 @@ public class SM2Cipher extends CipherSpi {
 		}
 		ECPoint p2;
 		try {
-			p2 = SM2ParamUtil.ecc_curve.decodePoint(DataUtil.subArray(c, 0, C1_LENGTH)).multiply(d);
+			ECPoint c1 = SM2ParamUtil.ecc_curve.decodePoint(DataUtil.subArray(c, 0, C1_LENGTH));
+			if (!c1.getY().square().equals(c1.getX().square().add(SM2ParamUtil.ecc_curve.getA()).multiply(c1.getX()).add(SM2ParamUtil.ecc_curve.getB()))) {
+				throw new BadPaddingException("SM2 ciphertext point is not on the curve");
+			}
+			p2 = c1.multiply(d);
 		} catch (RuntimeException e) {
 			throw new BadPaddingException("invalid SM2 ciphertext point");
 		}

@@ -27,7 +27,7 @@ public class SM2KeyFactory extends KeyFactorySpi {
 				ECPrivateKeySpec spec = (ECPrivateKeySpec) keySpec;
 				return new SM2PrivateKeyImpl(spec.getS(), spec.getParams());
 			}
-		} catch (InvalidKeyException e) {
+		} catch (InvalidKeyException | RuntimeException e) {
 			throw new InvalidKeySpecException(e);
 		}
 		throw new InvalidKeySpecException("unsupported key spec " + keySpec);

@@ -3,6 +3,7 @@ package cn.seltezo.sp.security.pkcs;
 import cn.seltezo.sp.security.x509.AlgorithmId;
 import cn.seltezo.sp.x509.X509Certificate;
 
+import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.cert.CertificateException;
@@ -10,6 +11,9 @@ import java.util.Collection;
 import java.util.Iterator;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessable;
@@ -17,8 +21,9 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 
 /**
- * PKCS#7 SignedData as SVM makes it: each SignerInfo holds the raw signature over the content,
- * without signed attributes, with the digest and encryption algorithms named apart.
+ * PKCS#7 SignedData: each SignerInfo names its digest and encryption algorithms apart, and holds
+ * the signature over the content, as SVM makes it, or, where it has signed attributes, over their
+ * DER encoding, whose messageDigest attribute is the digest of the content.
  */
 public class PKCS7SignedData {
     private final CMSSignedData signedData;
@@ -47,7 +52,8 @@ public class PKCS7SignedData {
      * signer's certificate is found by issuer and serial among the certificates carried, and the
      * signature algorithm is the digest alias + "with" + the encryption alias, e.g. "SM3withSM2".
      * @return the first signer's certificate
-     * @throws SignatureException when there is no content, no signer or a signature does not verify
+     * @throws SignatureException when there is no content, no signer, a signature does not verify
+     *         or a messageDigest attribute does not match the content
      * @throws CertificateException when a signer's certificate is not carried
      */
     public java.security.cert.X509Certificate verify(byte[] plain) throws Exception {
@@ -69,7 +75,16 @@ public class PKCS7SignedData {
                     + "with" + AlgorithmId.getAlgorithmAlias(new ASN1ObjectIdentifier(signer.getEncryptionAlgOID()));
             Signature signature = Signature.getInstance(algorithm);
             signature.initVerify(cert.getPublicKey());
-            signature.update(content);
+            if (signer.getSignedAttributes() == null) {
+                signature.update(content);
+            } else {
+                Attribute digest = signer.getSignedAttributes().get(CMSAttributes.messageDigest);
+                byte[] expected = MessageDigest.getInstance(AlgorithmId.getAlgorithmAlias(new ASN1ObjectIdentifier(signer.getDigestAlgOID()))).digest(content);
+                if (digest == null || !MessageDigest.isEqual(expected, ((ASN1OctetString) digest.getAttrValues().getObjectAt(0)).getOctets())) {
+                    throw new SignatureException("message digest of [" + cert.getSubjectDNString() + "] does not match the content");
+                }
+                signature.update(signer.getEncodedSignedAttributes());
+            }
             if (!signature.verify(signer.getSignature())) {
                 throw new SignatureException("signature of [" + cert.getSubjectDNString() + "] does not verify");
             }
