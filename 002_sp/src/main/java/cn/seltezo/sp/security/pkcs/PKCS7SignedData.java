@@ -71,15 +71,15 @@ public class PKCS7SignedData {
             }
             X509Certificate cert = X509Certificate.getInstance(((X509CertificateHolder) matches.iterator().next()).getEncoded());
 
-            String algorithm = AlgorithmId.getAlgorithmAlias(new ASN1ObjectIdentifier(signer.getDigestAlgOID()))
-                    + "with" + AlgorithmId.getAlgorithmAlias(new ASN1ObjectIdentifier(signer.getEncryptionAlgOID()));
+            String digestAlias = AlgorithmId.getAlgorithmAlias(new ASN1ObjectIdentifier(signer.getDigestAlgOID()));
+            String algorithm = digestAlias + "with" + AlgorithmId.getAlgorithmAlias(new ASN1ObjectIdentifier(signer.getEncryptionAlgOID()));
             Signature signature = Signature.getInstance(algorithm);
             signature.initVerify(cert.getPublicKey());
             if (signer.getSignedAttributes() == null) {
                 signature.update(content);
             } else {
                 Attribute digest = signer.getSignedAttributes().get(CMSAttributes.messageDigest);
-                byte[] expected = MessageDigest.getInstance(AlgorithmId.getAlgorithmAlias(new ASN1ObjectIdentifier(signer.getDigestAlgOID()))).digest(content);
+                byte[] expected = MessageDigest.getInstance(digestAlias).digest(content);
                 if (digest == null || !MessageDigest.isEqual(expected, ((ASN1OctetString) digest.getAttrValues().getObjectAt(0)).getOctets())) {
                     throw new SignatureException("message digest of [" + cert.getSubjectDNString() + "] does not match the content");
                 }
