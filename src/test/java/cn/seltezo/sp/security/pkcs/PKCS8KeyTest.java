@@ -2,10 +2,12 @@ package cn.seltezo.sp.security.pkcs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.interfaces.RSAPrivateCrtKey;
@@ -40,10 +42,15 @@ public class PKCS8KeyTest {
 		PKCS8Key parsed = PKCS8Key.parse(new ByteArrayInputStream(out.toByteArray()));
 		assertEquals("1.2.3.4", parsed.getAlgorithmIdentifier().getAlgorithm().getId());
 		assertArrayEquals(out.toByteArray(), parsed.getEncoded());
+		assertFalse(parsed.toString(), parsed.toString().contains("010203"));
 
 		PKCS8Key decoded = new PKCS8Key();
 		decoded.decode(parsed.getEncoded());
 		assertArrayEquals(out.toByteArray(), decoded.getEncoded());
 		assertEquals(parsed, decoded);
+		for (PKCS8Key key : new PKCS8Key[] {parsed, decoded}) {
+			assertEquals("1.2.3.4", key.getAlgorithm());
+			new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(key);
+		}
 	}
 }

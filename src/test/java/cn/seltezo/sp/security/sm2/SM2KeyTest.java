@@ -1,6 +1,7 @@
 package cn.seltezo.sp.security.sm2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -48,6 +49,7 @@ public class SM2KeyTest {
 		KeyPair kp = KeyPairGenerator.getInstance("SM2", "SelteZo").generateKeyPair();
 		SM2PrivateKeyImpl priv = new SM2PrivateKeyImpl(kp.getPrivate().getEncoded());
 		assertEquals(((SM2PrivateKey) kp.getPrivate()).getD(), priv.getD());
+		assertFalse(priv.toString().contains(priv.getD().toString()));
 		SM2PublicKeyImpl pub = new SM2PublicKeyImpl(kp.getPublic().getEncoded());
 		assertEquals(((SM2PublicKeyImpl) kp.getPublic()).getW(), pub.getW());
 

@@ -1,7 +1,6 @@
 package cn.seltezo.sp.security.pkcs;
 
 import cn.seltezo.sp.security.x509.AlgorithmId;
-import cn.seltezo.sp.util.DataUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -147,9 +146,10 @@ public class PKCS8Key implements PrivateKey, PKCS12BagAttributeCarrier {
         } catch (InvalidKeySpecException e) {
             // Return an uninterpreted PKCS8Key
         }
-        // The bare key has no algorithmName, so getAlgorithm() returns null for it.
+        // The bare key is named by its algorithm's usual name, or its OID.
         PKCS8Key result = new PKCS8Key();
         result.algorithmId = algid;
+        result.algorithmName = AlgorithmId.getAlgorithmAlias(algid.getAlgorithm());
         result.key = key;
         return result;
     }
@@ -207,8 +207,7 @@ public class PKCS8Key implements PrivateKey, PKCS12BagAttributeCarrier {
      */
     @Override
     public String toString() {
-        return "algorithm = " + algorithmId.toString() +
-               ", unparsed keybits = \n" + DataUtil.transformByteArrayToHexString(key);
+        return "algorithm = " + algorithmId.toString();
     }
 
     /**
@@ -240,12 +239,14 @@ public class PKCS8Key implements PrivateKey, PKCS12BagAttributeCarrier {
              }
              try {        
                  algorithmId = AlgorithmIdentifier.getInstance(derSequence.getObjectAt(1));
+                 algorithmName = AlgorithmId.getAlgorithmAlias(algorithmId.getAlgorithm());
              } catch (IllegalArgumentException ex) {
                  throw new IOException("parse algorithm failed", ex);
              }
               DEROctetString derOctetString = (DEROctetString)derSequence.getObjectAt(2);  
               key = derOctetString.getOctets();        
-              // Rebuilds encodedKey from the newly read fields, but only if it is still null.
+              // Rebuilds encodedKey from the newly read fields.
+              encodedKey = null;
               parseKeyBits();   
              // A fourth element, the attribute set, is accepted and ignored.
              if(derSequence.size()>=4){

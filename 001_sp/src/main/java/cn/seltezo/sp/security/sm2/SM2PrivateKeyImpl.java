@@ -108,6 +108,6 @@ public final class SM2PrivateKeyImpl extends ECPrivateKeyImpl implements SM2Priv
 
     public String toString() {
     	return "SM2 private key, " + params.getCurve().getField().getFieldSize()
-            + " bits\n  private value:  " + s + "\n  parameters: " + params;
+            + " bits\n  parameters: " + params;
     }
 }
