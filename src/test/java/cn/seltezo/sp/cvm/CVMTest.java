@@ -108,6 +108,8 @@ public class CVMTest {
     @Test
     public void managesSupportedCas() throws Exception {
         cvm = new CVM();
+        // a file of another CA left in the temp folder under this CA's name is not trusted
+        new Pki(SM2.dn, "SM2").write(new File(System.getProperty("java.io.tmpdir")), SM2.cert.getCertID(), null);
         cvm.addSupportCA(path("rsa.cer"), null, null, true);
         cvm.addSupportCA(SM2.cert, X509CRL.getInstance(SM2.crl(DAY)), null, null, true);
         assertEquals(CertificateStatus.REVOKED, verify(RSA, 2));
@@ -131,9 +133,11 @@ public class CVMTest {
 
     @Test
     public void listsContextsWithAndWithoutRetryPolicy() throws Exception {
-        config(ctx("rsa", "RetryPolicy", "1, 2"), ctx("sm2"));
+        // empty optional tags count as unset
+        config(ctx("rsa", "RetryPolicy", "1, 2"), ctx("sm2", "RetryPolicy", "", "CrlUrl", "", "AccountHash", ""));
         String list = cvm.listCRLContexts();
         assertTrue(list, list.contains("RetryPolicy=[1,2]") && list.contains("RetryPolicy=[]"));
+        assertEquals(CertificateStatus.VALID, verify(SM2, 1));
     }
 
     @Test

@@ -19,7 +19,7 @@ public class DataPacketTest {
 			dp.setStatus(0x12);
 			dp.getNVRepository().add(new NameValuePair("Name", "value"));
 			dp.getNVRepository().add(new NameValuePair("Empty", ""));
-			dp.getNVRepository().add(new NameValuePair("Data", new byte[version == 1 ? 300 : 70000]));
+			dp.getNVRepository().add(new NameValuePair("Data", new byte[version == 1 ? 40000 : 70000]));
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			dp.serialize(out);
 			assertEquals(dp.getLength(), out.size());
@@ -31,7 +31,7 @@ public class DataPacketTest {
 			assertEquals("value", DataPacket.getValue("NAME", back));
 			assertNull(DataPacket.getValue("Empty", back));
 			assertNull(DataPacket.getValue("Missing", back));
-			assertEquals(version == 1 ? 300 : 70000, back.getNVRepository().find("data").elementAt(0).getValue().length);
+			assertEquals(version == 1 ? 40000 : 70000, back.getNVRepository().find("data").elementAt(0).getValue().length);
 		}
 	}
 

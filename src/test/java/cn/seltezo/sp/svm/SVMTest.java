@@ -41,8 +41,9 @@ public class SVMTest {
 			assertFalse(alg, SVM.verifyRawSignedData(sig, "other".getBytes(), cert));
 		}
 		KeyPair rsa = TestData.keyPair("RSA");
-		byte[] sig = SVM.signMessageToRawData(PLAIN, rsa.getPrivate(), "SHA256withRSA");
+		byte[] sig = SVM.signMessageToRawData(PLAIN, rsa.getPrivate());
 		assertTrue(SVM.verifyRawSignedData(sig, PLAIN, rsa.getPublic(), "SHA256withRSA"));
+		sig = SVM.signMessageToRawData(PLAIN, rsa.getPrivate(), "SHA1withRSA");
 		assertFalse(SVM.verifyRawSignedData(sig, PLAIN, rsa.getPublic()));
 	}
 

@@ -23,6 +23,7 @@ import cn.seltezo.sp.TestData;
 import cn.seltezo.sp.bc.SimpleContentSigner;
 import cn.seltezo.sp.bc.SimpleContentVerifier;
 import cn.seltezo.sp.security.sm2.SM2PrivateKeyImpl;
+import cn.seltezo.sp.svm.SVM;
 
 public class X509CertificateTest {
 	static {
@@ -57,7 +58,8 @@ public class X509CertificateTest {
 				CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
 		for (X509Certificate c : new X509Certificate[] {X509Certificate.getInstance(pem("CERTIFICATE", der)),
 				X509Certificate.getInstance(der), X509Certificate.getInstance(new ByteArrayInputStream(der)),
-				X509Certificate.getInstanceFromFile(file(der).getPath()), X509Certificate.getInstance(jce)}) {
+				X509Certificate.getInstanceFromFile(file(der).getPath()), X509Certificate.getInstance(jce),
+				X509Certificate.getInstance(SVM.signMessageToPKCS7(der, user.getPrivate(), null, cert, false))}) {
 			assertArrayEquals(der, c.getEncoded());
 		}
 		assertEquals("Alice", cert.getAlias());

@@ -10,6 +10,7 @@ import java.security.Signature;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.RuntimeOperatorException;
 
 /**
  * Buffers every byte written to the output stream and signs them all at once in getSignature, so
@@ -49,8 +50,8 @@ public class SimpleContentSigner implements ContentSigner
 			sig.initSign(privateKey);
 			sig.update(this.outputStream.toByteArray());
 			return sig.sign();
-		} catch(Exception ignore) {
-			return new byte[0];
+		} catch(Exception e) {
+			throw new RuntimeOperatorException("cannot sign with " + algorithm, e);
 		}
 	}
 }

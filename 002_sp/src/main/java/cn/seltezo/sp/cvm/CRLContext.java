@@ -16,7 +16,7 @@ public class CRLContext
 	private static Logger log = LoggerFactory.getLogger(CVM.class);
 
 	private X509Certificate m_CaCert = null;		//当前CA证书
-	private X509CRL m_X509CRL = null;				//当前正在使用的X509CRL
+	private volatile X509CRL m_X509CRL = null;				//当前正在使用的X509CRL
 	private String m_CaAlias = null;				//当前CA的别名
 	private String m_CAFilePath = null;				
 	private String m_CrlFilePath = null;
@@ -27,7 +27,7 @@ public class CRLContext
 	private boolean m_isCheckCRL = false;
 	private boolean m_TimingDownload = false;
 	private int m_status = 0; //CRL下载状态，0对应空闲，1对应下载中
-	private CRLDownloadThread thread = null;
+	private volatile CRLDownloadThread thread = null;
 	private String m_IDAndAlias = null;
 
 	/**

@@ -217,8 +217,8 @@ public class CRLDownloadThread extends Thread
 	{
 		byte[] bytesCRL = x509CRL.getEncoded();
 		// Overwrites the existing file in place.
-		FileOutputStream fileOutputStream = new FileOutputStream(crlFilePath);
-		fileOutputStream.write(bytesCRL);
-		fileOutputStream.close();
+		try (FileOutputStream fileOutputStream = new FileOutputStream(crlFilePath)) {
+			fileOutputStream.write(bytesCRL);
+		}
 	}
 }

@@ -7,6 +7,8 @@ import cn.seltezo.sp.x509.X509CRL;
 import cn.seltezo.sp.x509.X509Certificate;
 
 import java.io.IOException;
+import java.net.URL;
+import java.nio.file.Files;
 import java.security.NoSuchProviderException;
 import java.security.Security;
 import java.security.cert.CRLException;
@@ -63,6 +65,9 @@ public class CVM implements CertificateStatus {
 	
 	/**指定的配置文件*/
 	private String configFileName = null;
+
+	/**addSupportCA(证书对象)保存证书和CRL的目录, 只有当前用户可读写*/
+	private String tmpFilePath = null;
 
 	/**
 	 * 读取自定义配置文件并初始化CVM(已初始化时不做处理)
@@ -276,9 +281,12 @@ public class CVM implements CertificateStatus {
 		CRLContextConfInfo confInfo = new CRLContextConfInfo();
 
 		// 保存到文件
-		String filePath = SystemUtils.getJavaIoTmpDir().getAbsolutePath();
-		// Both files go in the JVM temp directory, named by the cert ID, so the same certificate
-		// always maps to the same path.
+		if (tmpFilePath == null) {
+			tmpFilePath = Files.createTempDirectory(SystemUtils.getJavaIoTmpDir().toPath(), "cvm").toFile().getAbsolutePath();
+		}
+		String filePath = tmpFilePath;
+		// Both files go in this CVM's own folder under the JVM temp directory, named by the cert
+		// ID, so the same certificate always maps to the same path.
 		String cAFileName = filePath+SystemUtils.FILE_SEPARATOR+cACert.getCertID()+".cer";
 		String cRLFileName = filePath+SystemUtils.FILE_SEPARATOR+cACert.getCertID()+".crl";
 
@@ -503,7 +511,10 @@ public class CVM implements CertificateStatus {
 	 */
 	private synchronized void init() {
 		// Failures are logged and swallowed; crlContexts then stays unchanged, which callers read
-		// as not initialized.
+		// as not initialized. A table built meanwhile by another caller is kept.
+		if (this.crlContexts != null) {
+			return;
+		}
 		try {
 			CVMConfigFactory factory = new CVMConfigFactory();
 			this.crlContexts = factory.buildCRLContext(configFileName);
@@ -565,7 +576,12 @@ public class CVM implements CertificateStatus {
             //自动初始化
             if(null == configFileName){
                 //没有初始化，使用默认配置文件
-                String configFilePath = CVM.class.getResource("/").getPath();
+                URL root = CVM.class.getResource("/");
+                if (root == null) {
+                    log.error("严重系统错误，CVM初始化失败，找不到默认配置文件。");
+                    return -1;
+                }
+                String configFilePath = root.getPath();
                 // The resource URL path is percent-encoded; only spaces are decoded here, other
                 // escaped characters stay as they are.
                 configFilePath = configFilePath.replaceAll("%20", " ");
@@ -587,7 +603,12 @@ public class CVM implements CertificateStatus {
         }
 		// The certificate's issuer DN must equal, as a string, the subject DN used as the key when
 		// the CA was added.
-		List<CRLContext> array = this.crlContexts.get(cert.getIssuerDNString());
+		List<CRLContext> array;
+		// A copy, so CAs added or removed meanwhile do not disturb the loop below.
+		synchronized (this) {
+			array = this.crlContexts.get(cert.getIssuerDNString());
+			array = array == null ? null : new ArrayList<CRLContext>(array);
+		}
 
 		if (array == null) {
 			log.info("不支持的颁发者=[" + cert.getIssuerDNString() + "]，Cert's SubjectDN=["

@@ -85,12 +85,12 @@ public class CVMConfigFactory {
 			boolean timingDownload = false;
 
 			// 获取CA证书路径
-			if (element.getElementsByTagName("CaFileName").getLength() < 1) {
+			if (element.getElementsByTagName("CaFileName").getLength() < 1
+					|| element.getElementsByTagName("CaFileName").item(0).getFirstChild() == null) {
 				error = "<CRLContext>必须配置<CaFileName>！" + configInfo;
 				throw new IOException(error);
 			}
-			// An element present but empty has no first child and throws NullPointerException; the
-			// same holds for every optional tag read below.
+			// An optional tag below that is present but empty has no first child and counts as unset.
 			caFilePath = configParent
 					+ System.getProperty("file.separator")
 					+ element.getElementsByTagName("CaFileName").item(0)
@@ -103,13 +103,15 @@ public class CVMConfigFactory {
 			}
 			
 			// 获取CRL URL
-			if (element.getElementsByTagName("CrlUrl").getLength() >= 1) {
+			if (element.getElementsByTagName("CrlUrl").getLength() >= 1
+					&& element.getElementsByTagName("CrlUrl").item(0).getFirstChild() != null) {
 				crlUrl = element.getElementsByTagName("CrlUrl").item(0)
 						.getFirstChild().getNodeValue().trim();
 			}
 
 			// 获取CRL路径
-			if (element.getElementsByTagName("CrlFileName").getLength() >= 1) {
+			if (element.getElementsByTagName("CrlFileName").getLength() >= 1
+					&& element.getElementsByTagName("CrlFileName").item(0).getFirstChild() != null) {
 				crlFilePath = configParent
 						+ System.getProperty("file.separator")
 						+ element.getElementsByTagName("CrlFileName")
@@ -118,7 +120,8 @@ public class CVMConfigFactory {
 			}
 
 			// 是否检查CRL
-			if (element.getElementsByTagName("NotCheckCRL").getLength() >= 1) {
+			if (element.getElementsByTagName("NotCheckCRL").getLength() >= 1
+					&& element.getElementsByTagName("NotCheckCRL").item(0).getFirstChild() != null) {
 				String strNotCheckCRL = element.getElementsByTagName(
 						"NotCheckCRL").item(0).getFirstChild().getNodeValue();
 				// Only a case-insensitive "true" disables the CRL check; an absent tag or any
@@ -127,13 +130,15 @@ public class CVMConfigFactory {
 						.equalsIgnoreCase("true"));
 			}
 			// 获取accountHash
-			if (element.getElementsByTagName("AccountHash").getLength() >= 1) {
+			if (element.getElementsByTagName("AccountHash").getLength() >= 1
+					&& element.getElementsByTagName("AccountHash").item(0).getFirstChild() != null) {
 				accountHash = element.getElementsByTagName("AccountHash").item(
 						0).getFirstChild().getNodeValue().trim();
 			}
 			
 			// 是否定时更新CRL
-			if (element.getElementsByTagName("TimingDownload").getLength() >= 1) {
+			if (element.getElementsByTagName("TimingDownload").getLength() >= 1
+					&& element.getElementsByTagName("TimingDownload").item(0).getFirstChild() != null) {
 				String strTimingDownload = element.getElementsByTagName(
 						"TimingDownload").item(0).getFirstChild().getNodeValue();
 				timingDownload = (strTimingDownload != null && strTimingDownload
@@ -142,10 +147,11 @@ public class CVMConfigFactory {
 
 
 			// 执行更新策略
-			if (element.getElementsByTagName("RetryPolicy").getLength() >= 1) {
+			if (element.getElementsByTagName("RetryPolicy").getLength() >= 1
+					&& element.getElementsByTagName("RetryPolicy").item(0).getFirstChild() != null) {
 				String strRetryPolicy = element.getElementsByTagName(
 						"RetryPolicy").item(0).getFirstChild().getNodeValue().trim();
-				// Unlike addSupportCA, an empty <RetryPolicy> text gives a single "" entry, and
+				// Unlike addSupportCA, a <RetryPolicy> of only blanks gives a single "" entry, and
 				// parseInt then throws.
 				String[] arrayRetryPolicy = strRetryPolicy.split(",");
 				retryPolicy= new int[arrayRetryPolicy.length];
@@ -164,7 +170,7 @@ public class CVMConfigFactory {
 			confInfo.setTimingDownload(timingDownload);
 
 			// The CA certificate is known only after the context is built, so duplicate detection
-			// has to come after construction.
+			// has to come after construction; a duplicate's download thread is then cancelled.
 			CRLContext context = new CRLContext(confInfo);
 			log.debug("增加CA支持[" + context.getCaCert().getSubjectDNString()
 					+ "]");
@@ -177,12 +183,14 @@ public class CVMConfigFactory {
 				// 检查序列号是否存在
 
 				for (CRLContext cRLContext:array) {
-					// A duplicate serial here is only logged; the entry is still appended below,
-					// so the config can yield two contexts for one certificate.
+					// A duplicate serial is logged and not appended below, as in CVM.addSupportCA.
 					if (cACert.getHexSerialNumber().equalsIgnoreCase(
 							cRLContext.getCaCert().getHexSerialNumber())) {
 						log.info("[" + cACert.getSubjectDNString() + "]["
 								+ cACert.getHexSerialNumber() + "]已存在。");
+						context.cancelCRLDownloadThread();
+						context = null;
+						break;
 					}
 				}
 			}else{
@@ -191,7 +199,9 @@ public class CVMConfigFactory {
 				hashtable.put(cACert.getSubjectDNString(), array);
 			}
 
-			array.add(context);
+			if (context != null) {
+				array.add(context);
+			}
 		}
 		return hashtable;
 	}

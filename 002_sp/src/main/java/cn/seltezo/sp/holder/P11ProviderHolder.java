@@ -42,6 +42,7 @@ public class P11ProviderHolder implements ProviderHolder {
             }
             //申明provider
             provider = new TopPKCS11(inputStream);
+            inputStream.close();
             //是否添加默认provider
             if (addToSecurity && (Security.getProvider(provider.getName()) == null)) {
                 Security.addProvider(provider);

@@ -207,14 +207,14 @@ public class NameValuePair {
         //name len
         byte[] ab = new byte[2];
         read(is, ab, 0, 2);
-        // A name length of 0x8000 or above becomes negative, and readBytes rejects it.
-        int n = bytes2short(ab);
+        // Two-byte lengths are unsigned, up to 65535, as serialize writes them.
+        int n = bytes2short(ab) & 0xffff;
         //name str，这个名字将会返回给调用者
         byte[] ab2 = readBytes(is, n);
         if (version == 0x01) {
             //value len
             read(is, ab, 0, 2);
-            n = bytes2short(ab);
+            n = bytes2short(ab) & 0xffff;
         } else if (version == 0x02 || version == 0x03) {
             byte[] ab4 = new byte[4];
 

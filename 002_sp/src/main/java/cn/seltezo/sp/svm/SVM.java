@@ -73,7 +73,7 @@ public class SVM {
      *
      * @param signedData 签名数据
      * @param plainData  签名的原文
-     * @param certificate  签名证书(RSA -> SHA1withRSA,SM2 -> SM3withSM2,EC -> SM3WithSM2)
+     * @param certificate  签名证书(RSA -> SHA256withRSA,SM2 -> SM3withSM2,EC -> SM3WithSM2)
      * @return true 验签通过，false 验签失败
      */
     public static boolean verifyRawSignedData(byte[] signedData, byte[] plainData, X509Certificate certificate) {
@@ -171,7 +171,7 @@ public class SVM {
 
     public static String getDefaultSignAlgorithm(String keyType) {
         if ("RSA".equalsIgnoreCase(keyType)) {
-            return "SHA1withRSA";
+            return "SHA256withRSA";
         } else if ("SM2".equalsIgnoreCase(keyType)) {
             return "SM3withSM2";
         } else if ("EC".equalsIgnoreCase(keyType)) {

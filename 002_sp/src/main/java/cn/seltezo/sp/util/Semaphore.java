@@ -21,7 +21,7 @@ public class Semaphore {
 
 	/** 申请写，独占 **/
 	public synchronized void lock() throws java.lang.InterruptedException {
-		while ( m_readCount > 0 ) {
+		while ( m_readCount > 0 || m_lock ) {
 			wait();
 		}
 

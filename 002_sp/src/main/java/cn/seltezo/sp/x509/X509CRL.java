@@ -84,7 +84,14 @@ public class X509CRL extends X509CRLObject {
      */
     public static X509CRL getInstanceFromFile(String crlFileName) throws FileNotFoundException, CRLException {
         FileInputStream  fis=new FileInputStream(crlFileName);
-        return engineGenerateCRL(fis);
+        try {
+            return engineGenerateCRL(fis);
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException ignore) {
+            }
+        }
     }
 
 	/**

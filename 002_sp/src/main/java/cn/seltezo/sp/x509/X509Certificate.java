@@ -19,6 +19,8 @@ import java.util.Vector;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.pkcs.ContentInfo;
+import org.bouncycastle.asn1.pkcs.SignedData;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import org.bouncycastle.util.encoders.Base64;
 
@@ -198,7 +200,14 @@ public class X509Certificate extends X509CertificateObject {
     public static X509Certificate getInstanceFromFile(String certFileName)
             throws FileNotFoundException, CertificateException {
         FileInputStream  fis=new FileInputStream(certFileName);
-        return engineGenerateCertificate(fis);
+        try {
+            return engineGenerateCertificate(fis);
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException ignore) {
+            }
+        }
     }
 
     /**
@@ -315,8 +324,10 @@ public class X509Certificate extends X509CertificateObject {
             InputStream input) throws IOException, CertificateParsingException {
         ASN1InputStream aIn = new ASN1InputStream(input);
         ASN1Sequence       seq = (ASN1Sequence)aIn.readObject();
+        // The ContentInfo holds a SignedData; its first certificate is the one returned.
+        SignedData signedData = SignedData.getInstance(ContentInfo.getInstance(seq).getContent());
 
-        return new X509Certificate(X509CertificateStructure.getInstance(seq));
+        return new X509Certificate(X509CertificateStructure.getInstance(signedData.getCertificates().getObjectAt(0)));
     }
 
     static private X509Certificate readPEMCertificate(InputStream input) throws IOException, CertificateParsingException {
