@@ -21,13 +21,13 @@ public class CRLDownloadThread extends Thread
 	private static Logger log = LoggerFactory.getLogger(CRLDownloadThread.class);
 
 	private CRLContext m_CRLContext = null;
-	private String alias;
+	private String idAndAlias;
 
 	public CRLDownloadThread(CRLContext crlContext)
 	{
 		super("CVM-CRLDownload["+crlContext.getCaCert().getCertID()+"]");
 		m_CRLContext = crlContext;
-		alias = crlContext.getIDAndAlias();
+		idAndAlias = crlContext.getIDAndAlias();
 	}
 	
 	/**
@@ -50,13 +50,13 @@ public class CRLDownloadThread extends Thread
 			// cancelled or replaced.
 			if(Thread.currentThread() != m_CRLContext.getCRLDownloadThread())
 				return null;
-			log.info("("+alias+")一共尝试"+(retryPolicyLength+1)+"次，这是第"+(i+1)+"次下载。");
+			log.info("("+idAndAlias+")一共尝试"+(retryPolicyLength+1)+"次，这是第"+(i+1)+"次下载。");
 
 			crl = downloadCRL();
 			if(crl != null)
 			{
 				m_CRLContext.setX509CRL(crl);
-				log.info("("+alias+")下载CRL成功。");
+				log.info("("+idAndAlias+")下载CRL成功。");
 				return crl;
 			}
 			
@@ -67,7 +67,7 @@ public class CRLDownloadThread extends Thread
 				{
 					if(Thread.currentThread() != m_CRLContext.getCRLDownloadThread())
 						return null;
-					log.info("("+alias+")"+retryPolicy[i]+"秒后会重新尝试下载。");
+					log.info("("+idAndAlias+")"+retryPolicy[i]+"秒后会重新尝试下载。");
 					// An interrupt cuts the pause short and falls through to the next attempt,
 					// where the identity check ends a cancelled thread.
 					Thread.sleep(retryPolicy[i]*1000);
@@ -100,7 +100,7 @@ public class CRLDownloadThread extends Thread
 					{
 						if(Thread.currentThread() != m_CRLContext.getCRLDownloadThread())
 							return;
-						log.info("("+alias+")将于["+crl.getNextUpdate().toString()+"]再进行下载。");
+						log.info("("+idAndAlias+")将于["+crl.getNextUpdate().toString()+"]再进行下载。");
 						Thread.sleep(timeToNextDown);
 					}
 					catch (InterruptedException ignore) {
@@ -108,9 +108,9 @@ public class CRLDownloadThread extends Thread
 				}
 				// After a successful wait this message is also logged before the next round
 				// starts.
-				log.info("("+alias+")本轮重试下载失败，进入下一轮重试下载。");
+				log.info("("+idAndAlias+")本轮重试下载失败，进入下一轮重试下载。");
 			} while(m_CRLContext.isTimingDownload());
-			log.warn("("+alias+")CRL下载线程终止");
+			log.warn("("+idAndAlias+")CRL下载线程终止");
 		} finally {
 			// Resets the status in every case so that getX509CRL can start a new thread later.
 			m_CRLContext.setDownloaded();
@@ -130,19 +130,19 @@ public class CRLDownloadThread extends Thread
 		// The configured URL takes priority over the URL taken from a user certificate.
 		if(strCrlUrl != null && !strCrlUrl.trim().equals(""))
 		{
-			log.info("("+alias+")从信任源配置中指定的URL["+strCrlUrl+"]下载CRL");
+			log.info("("+idAndAlias+")从信任源配置中指定的URL["+strCrlUrl+"]下载CRL");
 		}
 		else
 		{
 			strCrlUrl = m_CRLContext.getUserCrlUrl();
 			if(strCrlUrl == null || strCrlUrl.trim().equals(""))
 			{
-				log.info("("+alias+")未知定CRL下载地址");
+				log.info("("+idAndAlias+")未知定CRL下载地址");
 				return null;
 			}
 			else
 			{
-				log.info("("+alias+")从待验证证书中指定URL["+strCrlUrl+"]下载CRL");
+				log.info("("+idAndAlias+")从待验证证书中指定URL["+strCrlUrl+"]下载CRL");
 			}
 		}
 		
@@ -164,7 +164,7 @@ public class CRLDownloadThread extends Thread
 			}
 			catch (Exception e) 
 			{
-				log.warn("("+alias+")从["+strCrlUrl+"]下载CRL时发生异常：",e);
+				log.warn("("+idAndAlias+")从["+strCrlUrl+"]下载CRL时发生异常：",e);
 			}
     	}
 		//非LDAP形式下载CRL
@@ -176,7 +176,7 @@ public class CRLDownloadThread extends Thread
 			}
 			catch (Exception e) 
 			{
-				log.warn("("+alias+")从["+strCrlUrl+"]下载CRL时发生异常：",e);
+				log.warn("("+idAndAlias+")从["+strCrlUrl+"]下载CRL时发生异常：",e);
 			}
 		}
 		if(null == x509CRL)
@@ -188,22 +188,22 @@ public class CRLDownloadThread extends Thread
 		// saved or returned.
 		if(m_CRLContext.isCheckCRL() && !m_CRLContext.isCRLIssuedByLegalCA(x509CRL, m_CRLContext.getCaCert()))
 		{
-			log.warn("("+alias+")从["+strCrlUrl+"]下载到的CRL不是由指定的CA所颁发！");
+			log.warn("("+idAndAlias+")从["+strCrlUrl+"]下载到的CRL不是由指定的CA所颁发！");
 			return null;
 		}
 		if(!x509CRL.isOnValidPeriod())
 		{
-			log.warn("("+alias+")从["+strCrlUrl+"]下载到的CRL已过期！ThisUpdate:"+x509CRL.getThisUpdate()+", NextUpdate:"+x509CRL.getNextUpdate());
+			log.warn("("+idAndAlias+")从["+strCrlUrl+"]下载到的CRL已过期！ThisUpdate:"+x509CRL.getThisUpdate()+", NextUpdate:"+x509CRL.getNextUpdate());
 			return null;
 		}
-		log.info("("+alias+")从["+strCrlUrl+"]下载到了有效的CRL文件！");
+		log.info("("+idAndAlias+")从["+strCrlUrl+"]下载到了有效的CRL文件！");
 		
 		//保存文件
 		try 
 		{
 			// A failed save is only logged; the downloaded CRL is still returned and used.
 			saveCRLToFile(x509CRL, m_CRLContext.getCrlFilePath());
-			log.info("("+alias+")CRL文件写入成功！"+m_CRLContext.getCrlFilePath());
+			log.info("("+idAndAlias+")CRL文件写入成功！"+m_CRLContext.getCrlFilePath());
 		}
 		catch (Exception e) 
 		{

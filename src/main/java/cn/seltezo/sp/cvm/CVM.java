@@ -116,11 +116,11 @@ public class CVM implements CertificateStatus {
 		Enumeration e = this.crlContexts.keys();
 		while (e.hasMoreElements()) {
 			String key = (String) e.nextElement();
-			List<CRLContext> array = (List<CRLContext>) this.crlContexts.get(key);
-			for (CRLContext crlContext : array) {
-				((CRLContext) crlContext).cancelCRLDownloadThread();
+			List<CRLContext> contexts = this.crlContexts.get(key);
+			for (CRLContext crlContext : contexts) {
+				crlContext.cancelCRLDownloadThread();
 			}
-			array.clear();
+			contexts.clear();
 		}
 		this.crlContexts.clear();
 	}
@@ -149,40 +149,40 @@ public class CVM implements CertificateStatus {
             return;
         }
 
-		X509Certificate cACert = X509Certificate.getInstanceFromFile(CAFileName);
+		X509Certificate caCert = X509Certificate.getInstanceFromFile(CAFileName);
 
 		if (this.crlContexts == null) {
 			this.crlContexts = new Hashtable<String, List<CRLContext>>();
 		}
-		List<CRLContext> array = crlContexts.get(cACert.getSubjectDNString());
+		List<CRLContext> contexts = crlContexts.get(caCert.getSubjectDNString());
 
 		// 如果已经存在
-		if (array != null) {
+		if (contexts != null) {
 			// 检查序列号是否存在
 
-			for (CRLContext cRLContext : array) {
+			for (CRLContext existing : contexts) {
 				// Within one subject DN, a certificate whose serial matches one already held (case
 				// ignored) is skipped, so adding the same file twice is a no-op.
-				if (cACert.getHexSerialNumber().equalsIgnoreCase(
-						cRLContext.getCaCert().getHexSerialNumber())) {
-					log.info("[" + cACert.getSubjectDNString() + "]["
-							+ cACert.getHexSerialNumber() + "]已存在。");
+				if (caCert.getHexSerialNumber().equalsIgnoreCase(
+						existing.getCaCert().getHexSerialNumber())) {
+					log.info("[" + caCert.getSubjectDNString() + "]["
+							+ caCert.getHexSerialNumber() + "]已存在。");
 					return;
 				}
 			}
 		} else {
 			// 不存在
-			array = new ArrayList<CRLContext>();
-			crlContexts.put(cACert.getSubjectDNString(), array);
+			contexts = new ArrayList<CRLContext>();
+			crlContexts.put(caCert.getSubjectDNString(), contexts);
 		}
 
 		CRLContextConfInfo confInfo = new CRLContextConfInfo();
         // The CRL is expected next to the CA file with the same base name, e.g. "/ca/root.cer"
         // gives "/ca/root.crl".
-        String cRLFileName = RegexUtil.replaceLastIgnoreCase(CAFileName, ".cer|.crt|.pem", ".crl");
+        String crlFileName = RegexUtil.replaceLastIgnoreCase(CAFileName, ".cer|.crt|.pem", ".crl");
 
 		confInfo.setCAFilePath(CAFileName);
-		confInfo.setCRLFilePath(cRLFileName);
+		confInfo.setCRLFilePath(crlFileName);
 		confInfo.setCRLUrl(crlURL);
 		int[] retryPolicy = null;
 		// Null or empty leaves the policy null. Otherwise "60, 300" gives {60, 300}; a non-numeric
@@ -203,7 +203,7 @@ public class CVM implements CertificateStatus {
 
 		// Appended only after the CRLContext has been built, so a constructor failure leaves no
 		// half-made entry in the list.
-		array.add(crlContext);
+		contexts.add(crlContext);
 		log.debug("CVM增加CA[" + crlContext.getIDAndAlias() + "]");
 	}
 	
@@ -227,7 +227,7 @@ public class CVM implements CertificateStatus {
 	/**
 	 * 增加支持的CA(证书和CRL都已存在)
 	 *
-	 * @param cACert
+	 * @param caCert
 	 *            CA证书对象
 	 * @param crl
 	 *            CRL对象
@@ -240,39 +240,39 @@ public class CVM implements CertificateStatus {
 	 * @param timingDownload
 	 *            是否执行定时更新CRL                        
 	 */
-	public synchronized void addSupportCA(X509Certificate cACert, X509CRL crl, String crlURL, String strRetryPolicy, boolean checkCRL, boolean timingDownload)
+	public synchronized void addSupportCA(X509Certificate caCert, X509CRL crl, String crlURL, String strRetryPolicy, boolean checkCRL, boolean timingDownload)
 			throws IOException, CertificateException, NoSuchProviderException, CRLException {
-		if (cACert == null) {
+		if (caCert == null) {
 			throw new IOException("CACert is null");
 		}
 
 		if (this.crlContexts == null) {
 			this.crlContexts = new Hashtable<String, List<CRLContext>>();
 		}
-		List<CRLContext> array = crlContexts.get(cACert.getSubjectDNString());
+		List<CRLContext> contexts = crlContexts.get(caCert.getSubjectDNString());
 
 		// 如果已经存在
-		if (array != null) {
+		if (contexts != null) {
 			// 检查序列号和subjectPublicKeyInfo字段是否存在
-			for (CRLContext cRLContext : array) {
+			for (CRLContext existing : contexts) {
 				// Unlike the file overload, a serial match is a duplicate only if the encoded
 				// public keys are also equal; same serial with a different key adds a second
 				// context.
-				if (cACert.getHexSerialNumber().equalsIgnoreCase(
-						cRLContext.getCaCert().getHexSerialNumber())) {
-					byte[] curEncode = cACert.getPublicKey().getEncoded();
-					byte[] tmpEncode = cRLContext.getCaCert().getPublicKey().getEncoded();
-					if(Arrays.equals(curEncode, tmpEncode)){
-						log.info("[" + cACert.getSubjectDNString() + "]["
-							+ cACert.getHexSerialNumber() + "]已存在。");
+				if (caCert.getHexSerialNumber().equalsIgnoreCase(
+						existing.getCaCert().getHexSerialNumber())) {
+					byte[] newKeyEncoded = caCert.getPublicKey().getEncoded();
+					byte[] existingKeyEncoded = existing.getCaCert().getPublicKey().getEncoded();
+					if(Arrays.equals(newKeyEncoded, existingKeyEncoded)){
+						log.info("[" + caCert.getSubjectDNString() + "]["
+							+ caCert.getHexSerialNumber() + "]已存在。");
 						return;
 					}				
 				}
 			}
 		} else {
 			// 不存在
-			array = new ArrayList<CRLContext>();
-			crlContexts.put(cACert.getSubjectDNString(), array);
+			contexts = new ArrayList<CRLContext>();
+			crlContexts.put(caCert.getSubjectDNString(), contexts);
 		}
 		
 		
@@ -284,25 +284,24 @@ public class CVM implements CertificateStatus {
 		if (tmpFilePath == null) {
 			tmpFilePath = Files.createTempDirectory(SystemUtils.getJavaIoTmpDir().toPath(), "cvm").toFile().getAbsolutePath();
 		}
-		String filePath = tmpFilePath;
 		// Both files go in this CVM's own folder under the JVM temp directory, named by the cert
 		// ID, so the same certificate always maps to the same path.
-		String cAFileName = filePath+SystemUtils.FILE_SEPARATOR+cACert.getCertID()+".cer";
-		String cRLFileName = filePath+SystemUtils.FILE_SEPARATOR+cACert.getCertID()+".crl";
+		String caFileName = tmpFilePath+SystemUtils.FILE_SEPARATOR+caCert.getCertID()+".cer";
+		String crlFileName = tmpFilePath+SystemUtils.FILE_SEPARATOR+caCert.getCertID()+".crl";
 
 		// An existing file is kept, not overwritten, so a CRL already stored under this ID takes
 		// precedence over the crl argument.
-		if(!FileUtil.exists(cAFileName)){
-			FileUtil.saveBytesToFile(cACert.getEncoded(), cAFileName);
+		if(!FileUtil.exists(caFileName)){
+			FileUtil.saveBytesToFile(caCert.getEncoded(), caFileName);
 		}
-		if(crl!=null && !FileUtil.exists(cRLFileName)){
-			FileUtil.saveBytesToFile(crl.getEncoded(), cRLFileName);
+		if(crl!=null && !FileUtil.exists(crlFileName)){
+			FileUtil.saveBytesToFile(crl.getEncoded(), crlFileName);
 		}
 
-		confInfo.setCAFilePath(cAFileName);
+		confInfo.setCAFilePath(caFileName);
 		// Set even when crl is null and no file was written, so the context may point to a CRL
 		// file that does not exist yet.
-		confInfo.setCRLFilePath(cRLFileName);
+		confInfo.setCRLFilePath(crlFileName);
 		confInfo.setCRLUrl(crlURL);
 		int[] retryPolicy = null;
 		if(strRetryPolicy!=null && !strRetryPolicy.equals("") ){
@@ -320,7 +319,7 @@ public class CVM implements CertificateStatus {
 		// 创建CRLContext,自动创建定时下载CRL的线程
 		CRLContext crlContext = new CRLContext(confInfo);
 
-		array.add(crlContext);
+		contexts.add(crlContext);
 
 		log.debug("CVM增加CA[" + crlContext.getIDAndAlias() + "]");
 	}
@@ -328,7 +327,7 @@ public class CVM implements CertificateStatus {
 	
     /**
      * 增加支持的CA(证书和CRL都已存在)(不定时更新CRL)
-     * @param cACert
+     * @param caCert
      * @param crl
      * @param crlURL
      * @param strRetryPolicy
@@ -338,17 +337,17 @@ public class CVM implements CertificateStatus {
      * @throws NoSuchProviderException
      * @throws CRLException
      */
-    public synchronized void addSupportCA(X509Certificate cACert, X509CRL crl,String crlURL,
+    public synchronized void addSupportCA(X509Certificate caCert, X509CRL crl,String crlURL,
 				String strRetryPolicy, boolean checkCRL) throws IOException,
 				CertificateException, NoSuchProviderException, CRLException {
-    	this.addSupportCA(cACert, crl, crlURL, strRetryPolicy, checkCRL, false);
+    	this.addSupportCA(caCert, crl, crlURL, strRetryPolicy, checkCRL, false);
     }
 	
 
 	/**
 	 * 增加支持的CA
 	 *
-	 * @param cACert
+	 * @param caCert
 	 *            CA证书对象
 	 * @param crlURL
 	 *            CRL更新地址
@@ -357,52 +356,52 @@ public class CVM implements CertificateStatus {
 	 * @param checkCRL
 	 *            是否检查CRL
 	 */
-	public synchronized void addSupportCA(X509Certificate cACert, String crlURL,String strRetryPolicy,
+	public synchronized void addSupportCA(X509Certificate caCert, String crlURL,String strRetryPolicy,
 			boolean checkCRL) throws IOException, CertificateException,
 			NoSuchProviderException, CRLException {
-		addSupportCA(cACert, null, crlURL, strRetryPolicy, checkCRL);
+		addSupportCA(caCert, null, crlURL, strRetryPolicy, checkCRL);
 	}
 
 	/**
 	 * 删除支持的CA证书
 	 *
-	 * @param cACert
+	 * @param caCert
 	 *            CA证书 删除后同时关闭相应的定时下载CRL的线程
 	 */
-	public synchronized void removeSupportCA(X509Certificate cACert) {
+	public synchronized void removeSupportCA(X509Certificate caCert) {
 		if (this.crlContexts == null) {
 			return;
 		}
-		if (this.crlContexts.containsKey(cACert.getSubjectDNString())) {
-			List<CRLContext> array = crlContexts.get(cACert.getSubjectDNString());
+		if (this.crlContexts.containsKey(caCert.getSubjectDNString())) {
+			List<CRLContext> contexts = crlContexts.get(caCert.getSubjectDNString());
 
-			if (array != null) {
-				Iterator<CRLContext> iterator = array.iterator();
+			if (contexts != null) {
+				Iterator<CRLContext> iterator = contexts.iterator();
 				while (iterator.hasNext()) {
-					CRLContext cRLContext = iterator.next();
-					String serialNO_1 = cACert.getHexSerialNumber();
-					String serialNO_2 = cRLContext.getCaCert().getHexSerialNumber();
+					CRLContext crlContext = iterator.next();
+					String serialNumber = caCert.getHexSerialNumber();
+					String contextSerialNumber = crlContext.getCaCert().getHexSerialNumber();
 					// Removes every entry with this serial under the DN, cancelling each one's
 					// thread; an unknown serial changes nothing.
-					if (serialNO_1.equalsIgnoreCase(serialNO_2)) {
+					if (serialNumber.equalsIgnoreCase(contextSerialNumber)) {
 						// 取消线程
-						cRLContext.cancelCRLDownloadThread();
+						crlContext.cancelCRLDownloadThread();
 						// 从数组中移除
 						iterator.remove();
 
-						log.debug("删除CA支持[" + cACert.getSubjectDNString() + "]["
-								+ cACert.getHexSerialNumber() + "]");
+						log.debug("删除CA支持[" + caCert.getSubjectDNString() + "]["
+								+ caCert.getHexSerialNumber() + "]");
 					}
 				}
 
 				// An emptied list is removed as well, so lookups return null instead of an empty
 				// list.
-				if (array.size() == 0) {
+				if (contexts.size() == 0) {
 					// 同时移除该证书的SubjectDN
-					crlContexts.remove(cACert.getSubjectDNString());
+					crlContexts.remove(caCert.getSubjectDNString());
 				}
 			} else {
-				crlContexts.remove(cACert.getSubjectDNString());
+				crlContexts.remove(caCert.getSubjectDNString());
 			}
 		}
 	}
@@ -421,20 +420,20 @@ public class CVM implements CertificateStatus {
 		}
 
 		if (this.crlContexts.containsKey(cASubjectDNString)) {
-			List<CRLContext> array = this.crlContexts
+			List<CRLContext> contexts = this.crlContexts
 					.get(cASubjectDNString);
-			if (array != null) {
-				Iterator<CRLContext> iterator = array.iterator();
+			if (contexts != null) {
+				Iterator<CRLContext> iterator = contexts.iterator();
 				while (iterator.hasNext()) {
-					CRLContext cRLContext = iterator.next();
+					CRLContext crlContext = iterator.next();
 					// 取消线程
-					cRLContext.cancelCRLDownloadThread();
+					crlContext.cancelCRLDownloadThread();
 
 					// 从数组中移除
 					iterator.remove();
 
 					log.debug("删除CA支持[" + cASubjectDNString + "]["
-							+ cRLContext.getCaCert().getHexSerialNumber() + "]");
+							+ crlContext.getCaCert().getHexSerialNumber() + "]");
 				}
 				// All versions under this DN are dropped, whatever their serials.
 				crlContexts.remove(cASubjectDNString);
@@ -457,15 +456,12 @@ public class CVM implements CertificateStatus {
 		} else {
 			Enumeration e = this.crlContexts.keys();
 
-			CRLContext crlContext = null;
-
 			while (e.hasMoreElements()) {
 				String key = (String) e.nextElement();
-				List<CRLContext> array = this.crlContexts.get(key);
+				List<CRLContext> contexts = this.crlContexts.get(key);
 
-				if (array != null) {
-					for (CRLContext crlContext1 : array) {
-						crlContext = crlContext1;
+				if (contexts != null) {
+					for (CRLContext crlContext : contexts) {
 						sb.append("-----BEGIN CRLContext-----\r\n");
 						sb.append("CaSubjectDN=[").append(key).append("]\r\n");
 						sb
@@ -569,8 +565,8 @@ public class CVM implements CertificateStatus {
         if (isOnValidPeriod && !cert.isOnValidPeriod()) {
             log.info("证书已过期，Cert's SubjectDN=[" + cert.getSubjectDNString()+ "]");
             // The validity period is checked before any lazy init, so an expired certificate
-            // returns 1 even when the CVM cannot load.
-            return 1;
+            // returns EXPIRED even when the CVM cannot load.
+            return EXPIRED;
         }
         if (crlContexts == null) {
             //自动初始化
@@ -579,7 +575,7 @@ public class CVM implements CertificateStatus {
                 URL root = CVM.class.getResource("/");
                 if (root == null) {
                     log.error("严重系统错误，CVM初始化失败，找不到默认配置文件。");
-                    return -1;
+                    return CVM_INIT_ERROR;
                 }
                 String configFilePath = root.getPath();
                 // The resource URL path is percent-encoded; only spaces are decoded here, other
@@ -587,53 +583,53 @@ public class CVM implements CertificateStatus {
                 configFilePath = configFilePath.replaceAll("%20", " ");
                 // Under a ".../WEB-INF/classes/" layout the file is looked for in the folder
                 // holding "classes", e.g. ".../WEB-INF/cvm.xml".
-                int cp = configFilePath.indexOf("classes");
-                if(cp<0){
+                int classesIndex = configFilePath.indexOf("classes");
+                if(classesIndex<0){
                     configFileName = configFilePath + DEFAULT_CONFIG_FILE_NAME;
                 }else{
-                    configFileName = configFilePath.substring(0,cp)+DEFAULT_CONFIG_FILE_NAME;
+                    configFileName = configFilePath.substring(0,classesIndex)+DEFAULT_CONFIG_FILE_NAME;
                 }
                 log.info("自动初始化，使用默认配置文件["+configFileName+"]");
             }
             this.init();
             if(null == crlContexts){
                 log.error("严重系统错误，CVM初始化失败，请检查配置文件和日志。");
-                return -1;
+                return CVM_INIT_ERROR;
             }
         }
 		// The certificate's issuer DN must equal, as a string, the subject DN used as the key when
 		// the CA was added.
-		List<CRLContext> array;
+		List<CRLContext> contexts;
 		// A copy, so CAs added or removed meanwhile do not disturb the loop below.
 		synchronized (this) {
-			array = this.crlContexts.get(cert.getIssuerDNString());
-			array = array == null ? null : new ArrayList<CRLContext>(array);
+			contexts = this.crlContexts.get(cert.getIssuerDNString());
+			contexts = contexts == null ? null : new ArrayList<CRLContext>(contexts);
 		}
 
-		if (array == null) {
+		if (contexts == null) {
 			log.info("不支持的颁发者=[" + cert.getIssuerDNString() + "]，Cert's SubjectDN=["
 					+ cert.getSubjectDNString() + "]");
-			return 3;
-		}else if(array.size()==0){
+			return UNKNOWN_ISSUER;
+		}else if(contexts.size()==0){
 			log.info("不支持的颁发者=[" + cert.getIssuerDNString() + "]，Cert's SubjectDN=["
 					+ cert.getSubjectDNString() + "]");
-			return 3;
+			return UNKNOWN_ISSUER;
 		}else{
-			// Starts at 3, so a list whose contexts all throw reports "unsupported issuer".
-			// Otherwise the last context's code wins unless one returns 0.
-			int i = 3;
-			for ( CRLContext crlContext : array) {
+			// Starts at UNKNOWN_ISSUER, so a list whose contexts all throw reports "unsupported issuer".
+			// Otherwise the last context's code wins unless one returns VALID.
+			int status = UNKNOWN_ISSUER;
+			for ( CRLContext crlContext : contexts) {
 				// 验证证书
 				try {
-					i = verifyCertificate(crlContext, cert, isOnSign, isOnLine);
-                    if (i == 0)
+					status = verifyCertificate(crlContext, cert, isOnSign, isOnLine);
+                    if (status == VALID)
                         break;
 				} catch (Exception e) {
 					log.info("("+crlContext.getIDAndAlias()+")验证证书：Cert's SubjectDN=["+cert.getSubjectDNString()+"]时异常");
 					log.info(e.getMessage(),e);
 				}
 			}
-			return i;
+			return status;
 		}
 	}
 
@@ -645,9 +641,9 @@ public class CVM implements CertificateStatus {
 
 		// Throws NullPointerException if the CVM was never initialized; with several CA versions
 		// only the first is returned.
-		List<CRLContext> array = this.crlContexts.get(issuerDN);
-		if(array!=null && array.size()>0){
-			return array.get(0);
+		List<CRLContext> contexts = this.crlContexts.get(issuerDN);
+		if(contexts!=null && contexts.size()>0){
+			return contexts.get(0);
 		}else{
 			return null;
 		}
@@ -677,24 +673,24 @@ public class CVM implements CertificateStatus {
      */
     private int verifyCertificate(CRLContext crlContext, X509Certificate cert, boolean isOnSign, boolean isOnLine) {
         if (isOnSign) {
-            X509Certificate cACert = crlContext.getCaCert();
+            X509Certificate caCert = crlContext.getCaCert();
             
-            boolean verify = cert.verify(cACert);
-            if (!verify) {
+            boolean signatureValid = cert.verify(caCert);
+            if (!signatureValid) {
                 log.info("(" + crlContext.getIDAndAlias()
                         + ")验证CA签名失败，疑是伪造证书，Cert's SubjectDN=[" + cert.getSubjectDNString()
                         + "]");
-                return 4;
+                return ILLEGAL_ISSUER;
             }
         }
         if (isOnLine) {
             // The CRL is picked using the certificate's distribution point URL. When no CRL is
-            // available the certificate is rejected with 5, as the class policy says.
+            // available the certificate is rejected with CRL_UNAVAILABLE, as the class policy says.
             X509CRL x509CRL = crlContext.getX509CRL(cert.getCRLDistributionPointURL());
 
             if (x509CRL == null) {
                 log.error("(" + crlContext.getIDAndAlias() + ")无法获取CRL，请检查配置文件和网络。");
-                return 5;
+                return CRL_UNAVAILABLE;
             }
             if (x509CRL.isRevoked(cert)) {
                 //区分已吊销的证书是否仍在有效期内
@@ -702,16 +698,16 @@ public class CVM implements CertificateStatus {
                 Date notAfter = cert.getNotAfter();
                 Date now = new Date();
                 // Strict comparisons, so a time exactly equal to either bound counts as out of
-                // period and gives 6.
+                // period and gives REVOKED_AND_EXPIRED.
                 boolean isOnValidPeriod = now.after(notBefore) && now.before(notAfter);
                 if (isOnValidPeriod) {
                     log.info("(" + crlContext.getIDAndAlias() + ")证书已吊销，Cert's SubjectDN=["
                             + cert.getSubjectDNString() + "]");
-                    return 2;
+                    return REVOKED;
                 } else {
                     log.info("(" + crlContext.getIDAndAlias() + ")证书已被吊销而且已过期，Cert's SubjectDN=["
                             + cert.getSubjectDNString() + "]");
-                    return 6;
+                    return REVOKED_AND_EXPIRED;
                 }
             }
         }
@@ -724,12 +720,12 @@ public class CVM implements CertificateStatus {
 			log.info("(" + crlContext.getIDAndAlias() + ")AccountHash不匹配，Cert's AccountHash=["
 					+ cert.getAccountHash() + "]，RA's AccountHash=[" + accountHash
 					+ "]，Cert's SubjectDN=[" + cert.getSubjectDNString() +"]");
-			return 8;
+			return ACCOUNT_MISMATCH;
 		}
 
 		log.debug("(" + crlContext.getIDAndAlias() + ")证书状态有效，Cert's SubjectDN=["
 				+ cert.getSubjectDNString() + "]");
-		return 0;
+		return VALID;
 	}
 
 }

@@ -54,7 +54,7 @@ public class CVMConfigFactory {
 	public Hashtable<String, List<CRLContext>> buildCRLContext(String configFileName)
 			throws ParserConfigurationException, SAXException, IOException,
 			CertificateException, NoSuchProviderException {
-		Hashtable<String, List<CRLContext>> hashtable = new Hashtable<String, List<CRLContext>>();
+		Hashtable<String, List<CRLContext>> crlContexts = new Hashtable<String, List<CRLContext>>();
 
 		String configInfo = "（配置文件：" + configFileName + "）";
 		String error = null;
@@ -175,19 +175,19 @@ public class CVMConfigFactory {
 			log.debug("增加CA支持[" + context.getCaCert().getSubjectDNString()
 					+ "]");
 
-			X509Certificate cACert = context.getCaCert();
-			List<CRLContext> array = hashtable.get(cACert.getSubjectDNString());
+			X509Certificate caCert = context.getCaCert();
+			List<CRLContext> contexts = crlContexts.get(caCert.getSubjectDNString());
 
 			// 如果已经存在
-			if (array != null) {
+			if (contexts != null) {
 				// 检查序列号是否存在
 
-				for (CRLContext cRLContext:array) {
+				for (CRLContext existing:contexts) {
 					// A duplicate serial is logged and not appended below, as in CVM.addSupportCA.
-					if (cACert.getHexSerialNumber().equalsIgnoreCase(
-							cRLContext.getCaCert().getHexSerialNumber())) {
-						log.info("[" + cACert.getSubjectDNString() + "]["
-								+ cACert.getHexSerialNumber() + "]已存在。");
+					if (caCert.getHexSerialNumber().equalsIgnoreCase(
+							existing.getCaCert().getHexSerialNumber())) {
+						log.info("[" + caCert.getSubjectDNString() + "]["
+								+ caCert.getHexSerialNumber() + "]已存在。");
 						context.cancelCRLDownloadThread();
 						context = null;
 						break;
@@ -195,14 +195,14 @@ public class CVMConfigFactory {
 				}
 			}else{
 				// 不存在
-				array = new ArrayList<CRLContext>();
-				hashtable.put(cACert.getSubjectDNString(), array);
+				contexts = new ArrayList<CRLContext>();
+				crlContexts.put(caCert.getSubjectDNString(), contexts);
 			}
 
 			if (context != null) {
-				array.add(context);
+				contexts.add(context);
 			}
 		}
-		return hashtable;
+		return crlContexts;
 	}
 }
