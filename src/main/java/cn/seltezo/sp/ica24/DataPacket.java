@@ -35,9 +35,9 @@ public class DataPacket {
     static int byte2int(byte b) {
         // Maps a signed byte to 0 to 255. For example, byte -1 becomes 255.
         if (b >= 0) {
-            return (int) b;
+            return b;
         } else {
-            return 256 + (int) b;
+            return 256 + b;
         }
     }
 
@@ -45,10 +45,7 @@ public class DataPacket {
      * Big-endian read of b[0..3]. A set top bit gives a negative int.
      */
     static int bytes2int(byte[] b) {
-        int s = 0;
-        s =
-        (((b[0] & 0xff) << 8 | (b[1] & 0xff)) << 8 | (b[2] & 0xff)) << 8 | (b[3] & 0xff);
-        return s;
+        return (((b[0] & 0xff) << 8 | (b[1] & 0xff)) << 8 | (b[2] & 0xff)) << 8 | (b[3] & 0xff);
     }
 
     //构造函数
@@ -127,7 +124,7 @@ public class DataPacket {
         int iLast = m_anvp.size();
 
         for (int i = 0; i < iLast; i++) {
-            NameValuePair nvp = (NameValuePair) m_anvp.elementAt(i);
+            NameValuePair nvp = m_anvp.elementAt(i);
 
             // Each pair takes the packet's version, which sets the width of its value length
             // field.
@@ -180,7 +177,6 @@ public class DataPacket {
         // The buffer is shrunk to nTotal when the frame is smaller. It must still hold 2 bytes for
         // the status and count reads, so nTotal below 2 fails there.
         if (ab.length > nTotal) {
-            ab = null;
             ab = new byte[nTotal];
         }
         NameValuePair.read(is, ab, 0, 2);
@@ -189,9 +185,9 @@ public class DataPacket {
 
         NameValuePair.read(is, ab, 0, 2);
         // A count of 0x8000 or above comes back negative, so the loop reads no pairs.
-        int nvl = NameValuePair.bytes2short(ab);
+        int pairCount = NameValuePair.bytes2short(ab);
 
-        for (int i = 0; i < nvl; i++) {
+        for (int i = 0; i < pairCount; i++) {
             NameValuePair nvp = NameValuePair.getInstance(is, dp.getVersion());
 
             dp.getNVRepository().add(nvp);

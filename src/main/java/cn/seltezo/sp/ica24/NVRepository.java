@@ -40,9 +40,9 @@ public class NVRepository {
         int iLast = size();
 
         for (int i = 0; i < iLast; i++) {
-            NameValuePair nvpAll = (NameValuePair) elementAt(i);
+            NameValuePair existing = elementAt(i);
 
-            if (strName.compareToIgnoreCase(nvpAll.getName()) == 0) {
+            if (strName.compareToIgnoreCase(existing.getName()) == 0) {
                 this.remove(i);
                 break;
             }
@@ -81,7 +81,7 @@ public class NVRepository {
         int iLast = size();
 
         for (int i = 0; i < iLast; i++) {
-            NameValuePair nvp = (NameValuePair) elementAt(i);
+            NameValuePair nvp = elementAt(i);
 
             if (strName.compareToIgnoreCase(nvp.getName()) == 0) {
                 nvr.add(nvp);
@@ -96,7 +96,7 @@ public class NVRepository {
         int iLast = size();
 
         for (int i = 0; i < iLast; i++) {
-            NameValuePair nvp = (NameValuePair) elementAt(i);
+            NameValuePair nvp = elementAt(i);
 
             nvp.setVersion(version);
             nTotal += nvp.getSize();

@@ -39,17 +39,11 @@ public class NameValuePair {
 
     //将byte[]数组的前两个字节放在一个short里面输出
     static short bytes2short(byte[] b) {
-        int s = 0;
-
-        s = (b[0] & 0xff) << 8 | (b[1] & 0xff);
-        return (short) s;
+        return (short) ((b[0] & 0xff) << 8 | (b[1] & 0xff));
     }
 
     static int bytes2int(byte[] b) {
-        int s = 0;
-        s =
-        (((b[0] & 0xff) << 8 | (b[1] & 0xff)) << 8 | (b[2] & 0xff)) << 8 | (b[3] & 0xff);
-        return s;
+        return (((b[0] & 0xff) << 8 | (b[1] & 0xff)) << 8 | (b[2] & 0xff)) << 8 | (b[3] & 0xff);
     }
 
     //构造函数，用来初始化m_strName和m_value
@@ -134,11 +128,11 @@ public class NameValuePair {
         byte[] ab = new byte[2];
         byte[] ab4 = new byte[4];
         // Uses the platform default charset here and on read, so both ends must use the same one.
-        byte[] ab2 = m_strName.getBytes();
+        byte[] nameBytes = m_strName.getBytes();
 
-        short2bytes(ab2.length, ab);
+        short2bytes(nameBytes.length, ab);
         os.write(ab);
-        os.write(ab2);
+        os.write(nameBytes);
 
         if (version == 0x01) {
             // In v1 a value of more than 65535 bytes would have its length truncated, and the
@@ -146,12 +140,12 @@ public class NameValuePair {
             short2bytes(m_value.length, ab);
             os.write(ab);
             os.write(m_value);
-            return 2 + ab2.length + 2 + m_value.length;
+            return 2 + nameBytes.length + 2 + m_value.length;
         } else if (version == 0x02 || version == 0x03) {
             int2bytes(m_value.length, ab4);
             os.write(ab4);
             os.write(m_value);
-            return 2 + ab2.length + 4 + m_value.length;
+            return 2 + nameBytes.length + 4 + m_value.length;
         } else {
             throw new IOException("不支持的协议版本，Version=[" + version + "]。");
         }
@@ -202,15 +196,13 @@ public class NameValuePair {
     static NameValuePair getInstance(InputStream is, int version) throws
             IOException,
             EOFException {
-        int nRtn = -1;
-
         //name len
         byte[] ab = new byte[2];
         read(is, ab, 0, 2);
         // Two-byte lengths are unsigned, up to 65535, as serialize writes them.
         int n = bytes2short(ab) & 0xffff;
         //name str，这个名字将会返回给调用者
-        byte[] ab2 = readBytes(is, n);
+        byte[] nameBytes = readBytes(is, n);
         if (version == 0x01) {
             //value len
             read(is, ab, 0, 2);
@@ -225,9 +217,9 @@ public class NameValuePair {
             throw new IOException("不支持的协议版本，Version=[" + version + "]。");
         }
         //value str
-        byte[] ab3 = readBytes(is, n);
+        byte[] valueBytes = readBytes(is, n);
 
-        NameValuePair nvp = new NameValuePair(new String(ab2), ab3);
+        NameValuePair nvp = new NameValuePair(new String(nameBytes), valueBytes);
 
         nvp.setVersion(version);
         return nvp;

@@ -167,12 +167,12 @@ public final class KeyStoreManager {
      * @return
      */
     public IdentityWrapper getPublicKeyIdentity(byte[] encodedSubjectPublicKeyInfo) {
-        IdentityWrapper cur = IdentityWrapper.getIdentityFromEncodedKey(encodedSubjectPublicKeyInfo);
+        IdentityWrapper target = IdentityWrapper.getIdentityFromEncodedKey(encodedSubjectPublicKeyInfo);
 
         Iterator<IdentityWrapper> keyIter = keyCache.keySet().iterator();
         while (keyIter.hasNext()) {
             IdentityWrapper identityWrapper = keyIter.next();
-            if (identityWrapper.equals(cur)) {
+            if (identityWrapper.equals(target)) {
                 return identityWrapper;
             }
         }
@@ -186,11 +186,11 @@ public final class KeyStoreManager {
      * @return
      */
     public IdentityWrapper getPublicKeyIdentity(PublicKey publicKey) {
-        IdentityWrapper cur = new IdentityWrapper(publicKey);
+        IdentityWrapper target = new IdentityWrapper(publicKey);
         Iterator<IdentityWrapper> keyIter = keyCache.keySet().iterator();
         while (keyIter.hasNext()) {
             IdentityWrapper identityWrapper = keyIter.next();
-            if (identityWrapper.equals(cur)) {
+            if (identityWrapper.equals(target)) {
                 return identityWrapper;
             }
         }
@@ -310,8 +310,8 @@ public final class KeyStoreManager {
             this.keyAlias = alias;
         }
 
-        private IdentityWrapper(byte[] keyUUID) {
-            this.pubKeySm3Hash = keyUUID;
+        private IdentityWrapper(byte[] pubKeySm3Hash) {
+            this.pubKeySm3Hash = pubKeySm3Hash;
         }
 
         static IdentityWrapper getIdentityFromEncodedKey(byte[] encoded) {
