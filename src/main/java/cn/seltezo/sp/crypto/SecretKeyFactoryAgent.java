@@ -16,8 +16,7 @@ import sun.security.jca.GetInstance;
 public class SecretKeyFactoryAgent {
 
 	public static SecretKeyFactory getInstance(String algorithm) throws NoSuchAlgorithmException {
-        GetInstance.Instance instance;
-        instance = GetInstance.getInstance("SecretKeyFactory",
+        GetInstance.Instance instance = GetInstance.getInstance("SecretKeyFactory",
                 SecretKeyFactorySpi.class, algorithm);
         // The cast is valid because GetInstance was asked for SecretKeyFactorySpi.class.
         return new SecretKeyFactoryDelegate((SecretKeyFactorySpi) instance.impl,
@@ -28,16 +27,14 @@ public class SecretKeyFactoryAgent {
 	 * Throws NoSuchProviderException when no provider is registered under that name.
 	 */
 	public static SecretKeyFactory getInstance(String algorithm, String provider) throws NoSuchAlgorithmException, NoSuchProviderException {
-        GetInstance.Instance instance;
-        instance = GetInstance.getInstance("SecretKeyFactory",
+        GetInstance.Instance instance = GetInstance.getInstance("SecretKeyFactory",
                 SecretKeyFactorySpi.class, algorithm, provider);
         return new SecretKeyFactoryDelegate((SecretKeyFactorySpi) instance.impl,
                 instance.provider, algorithm);
     }
 	
 	public static SecretKeyFactory getInstance(String algorithm, Provider provider) throws NoSuchAlgorithmException {
-        GetInstance.Instance instance;
-        instance = GetInstance.getInstance("SecretKeyFactory",
+        GetInstance.Instance instance = GetInstance.getInstance("SecretKeyFactory",
                 SecretKeyFactorySpi.class, algorithm, provider);
         return new SecretKeyFactoryDelegate((SecretKeyFactorySpi) instance.impl,
                 instance.provider, algorithm);

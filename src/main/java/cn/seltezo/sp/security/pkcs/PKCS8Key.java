@@ -96,8 +96,7 @@ public class PKCS8Key implements PrivateKey, PKCS12BagAttributeCarrier {
         DEROctetString derOctetString = (DEROctetString)derSequence.getObjectAt(2);  
         byte[] key = derOctetString.getOctets();        
         try {
-            PrivateKey privateKey = buildPKCS8Key(algorithmId, key);
-            return privateKey;
+            return buildPKCS8Key(algorithmId, key);
         } catch (InvalidKeyException e) {
             throw new IOException("corrupt private key");
         }
@@ -194,7 +193,7 @@ public class PKCS8Key implements PrivateKey, PKCS12BagAttributeCarrier {
                                               e.getMessage());
             }
 	}	
-	return (byte[]) encodedKey.clone();
+	return encodedKey.clone();
     }
 
     public final void encode(OutputStream out) throws IOException {
@@ -286,13 +285,13 @@ public class PKCS8Key implements PrivateKey, PKCS12BagAttributeCarrier {
      */
     private static void encode(OutputStream out, AlgorithmIdentifier algid, byte[] privkey)
     throws IOException {
-        DEROutputStream temp = new DEROutputStream(out);   
+        DEROutputStream derOut = new DEROutputStream(out);   
         ASN1Encodable[] asn1 = {new DERInteger(version),
                            algid,
                            new DEROctetString(privkey)};
        DERSequence derSequence =  new DERSequence(asn1);
 
-        temp.writeObject(derSequence);
+        derOut.writeObject(derSequence);
        }
     
     @Override
@@ -300,20 +299,20 @@ public class PKCS8Key implements PrivateKey, PKCS12BagAttributeCarrier {
 		if (this == object)
 			return true;
 		if (object instanceof Key) {
-			byte[] b1;
+			byte[] thisEncoding;
 			// Uses the cache when present so the clone in getEncoded() is skipped.
 			if (encodedKey != null) {
-				b1 = encodedKey;
+				thisEncoding = encodedKey;
 			} else {
-				b1 = this.getEncoded();
+				thisEncoding = this.getEncoded();
 			}
 			// Any Key with the same encoding counts as equal, whatever its class.
-			byte[] b2 = ((Key) object).getEncoded();
-			if (b1.length != b2.length) {
+			byte[] otherEncoding = ((Key) object).getEncoded();
+			if (thisEncoding.length != otherEncoding.length) {
 				return false;
 			}
-			for (int i = 0; i < b1.length; i++) {
-				if (b1[i] != b2[i]) {
+			for (int i = 0; i < thisEncoding.length; i++) {
+				if (thisEncoding[i] != otherEncoding[i]) {
 					return false;
 				}
 			}
@@ -325,11 +324,11 @@ public class PKCS8Key implements PrivateKey, PKCS12BagAttributeCarrier {
     @Override
     public int hashCode() {
 		int val = 0;
-		byte[] b1 = this.getEncoded();
+		byte[] encoding = this.getEncoded();
 		// Starts at 1, so the first byte (the SEQUENCE tag) is left out; a null encoding throws
 		// here.
-		for (int i = 1; i < b1.length; i++) {
-			val += b1[i] * i;
+		for (int i = 1; i < encoding.length; i++) {
+			val += encoding[i] * i;
 		}
 		return val;
 	}

@@ -56,38 +56,38 @@ public class MicroSoftRsaPrivateKey implements RSAPrivateCrtKey {
 	}
 	
 	/**
-	 * Bytes 0..3 (the magic) are skipped without checking. For a 2048-bit key bitLen8 is 256 and
-	 * bitLen16 is 128, so the blob is 12 + 256 + 5*128 + 256 = 1164 bytes.
+	 * Bytes 0..3 (the magic) are skipped without checking. For a 2048-bit key modulusLen is 256 and
+	 * primeLen is 128, so the blob is 12 + 256 + 5*128 + 256 = 1164 bytes.
 	 */
 	public MicroSoftRsaPrivateKey(byte[] encoded) throws ProviderException {
 		int offset = 4;
 		int bitLen = DataUtil.bytes2int(this.reverseByteArray(DataUtil.subArray(encoded, offset, 4), false));
-		int bitLen8 = bitLen / 8;
-		int bitLen16 = bitLen / 16;
+		int modulusLen = bitLen / 8;
+		int primeLen = bitLen / 16;
 
 		offset += 4;
 		// The public exponent field is always 4 bytes wide.
 		this.publicExponent = new BigInteger(1, this.reverseByteArray(DataUtil.subArray(encoded, offset, 4), false));
 		
 		offset += 4;
-		this.modulus = new BigInteger(1, this.reverseByteArray(DataUtil.subArray(encoded, offset, bitLen8), false));
+		this.modulus = new BigInteger(1, this.reverseByteArray(DataUtil.subArray(encoded, offset, modulusLen), false));
 
-		offset += bitLen8;
-		this.primeP = new BigInteger(1, this.reverseByteArray(DataUtil.subArray(encoded, offset, bitLen16), false));
+		offset += modulusLen;
+		this.primeP = new BigInteger(1, this.reverseByteArray(DataUtil.subArray(encoded, offset, primeLen), false));
 
-		offset += bitLen16;
-		this.primeQ = new BigInteger(1, this.reverseByteArray(DataUtil.subArray(encoded, offset, bitLen16), false));
+		offset += primeLen;
+		this.primeQ = new BigInteger(1, this.reverseByteArray(DataUtil.subArray(encoded, offset, primeLen), false));
 	
-		offset += bitLen16;
-		this.primeExponentP = new BigInteger(1, this.reverseByteArray(DataUtil.subArray(encoded, offset, bitLen16), false));
+		offset += primeLen;
+		this.primeExponentP = new BigInteger(1, this.reverseByteArray(DataUtil.subArray(encoded, offset, primeLen), false));
 	
-		offset += bitLen16;
-		this.primeExponentQ = new BigInteger(1, this.reverseByteArray(DataUtil.subArray(encoded, offset, bitLen16), false));
+		offset += primeLen;
+		this.primeExponentQ = new BigInteger(1, this.reverseByteArray(DataUtil.subArray(encoded, offset, primeLen), false));
 
-		offset += bitLen16;
-		this.crtCoefficient = new BigInteger(1, this.reverseByteArray(DataUtil.subArray(encoded, offset, bitLen16), false));
-		offset += bitLen16;
-		this.privateExponent = new BigInteger(1, this.reverseByteArray(DataUtil.subArray(encoded, offset, bitLen8), false));
+		offset += primeLen;
+		this.crtCoefficient = new BigInteger(1, this.reverseByteArray(DataUtil.subArray(encoded, offset, primeLen), false));
+		offset += primeLen;
+		this.privateExponent = new BigInteger(1, this.reverseByteArray(DataUtil.subArray(encoded, offset, modulusLen), false));
 	}
 
 	@Override
@@ -182,18 +182,18 @@ public class MicroSoftRsaPrivateKey implements RSAPrivateCrtKey {
 	 * Reverses in place; when stripZeroBytes is false the caller's array itself is changed.
 	 */
 	private byte[] reverseByteArray(byte[] array, boolean stripZeroBytes) {
-		byte[] temp = null;
+		byte[] bytes;
 		if(stripZeroBytes)
-			temp = DataUtil.stripLeadingZeroBytes(array);
+			bytes = DataUtil.stripLeadingZeroBytes(array);
 		else
-			temp = array;
+			bytes = array;
 		
-		for (int i = 0; i < temp.length / 2; i++) {
-			byte b = temp[i];
-			temp[i] = temp[temp.length - 1 - i];
-			temp[temp.length - i - 1] = b;
+		for (int i = 0; i < bytes.length / 2; i++) {
+			byte b = bytes[i];
+			bytes[i] = bytes[bytes.length - 1 - i];
+			bytes[bytes.length - i - 1] = b;
 		}
 
-		return temp;
+		return bytes;
 	}
 }

@@ -14,7 +14,7 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.ECPoint;
 
 /**
- * The KeyPairGerneratorSpi for SM2
+ * The KeyPairGeneratorSpi for SM2
  * 
  */
 public class SM2KeyPairGenerator extends KeyPairGeneratorSpi {
@@ -72,8 +72,8 @@ public class SM2KeyPairGenerator extends KeyPairGeneratorSpi {
 
 		try {
 			// Public point is d times the base point G, decoded into a JCA point on the SM2 curve.
-			byte[] _point = SM2ParamUtil.ecc_G.multiply(d).getEncoded();
-			ECPoint ecPoint = ECParameters.decodePoint(_point, SM2ParamUtil.ecParameterSpec.getCurve());
+			byte[] encodedPoint = SM2ParamUtil.ecc_G.multiply(d).getEncoded();
+			ECPoint ecPoint = ECParameters.decodePoint(encodedPoint, SM2ParamUtil.ecParameterSpec.getCurve());
 			return new KeyPair(new SM2PublicKeyImpl(ecPoint,
 					SM2ParamUtil.ecParameterSpec), new SM2PrivateKeyImpl(d,
 					SM2ParamUtil.ecParameterSpec));

@@ -44,9 +44,9 @@ public class SM2ParamUtil {
 	 * Builds a point from affine coordinates without checking it lies on the curve.
 	 */
 	public static ECPoint buildSM2Point(BigInteger x , BigInteger y){
-		ECFieldElement xFiledElement = new ECFieldElement.Fp(ecc_p, x);
-		ECFieldElement yFiledElement = new ECFieldElement.Fp(ecc_p, y);
-		return new ECPoint.Fp(ecc_curve, xFiledElement, yFiledElement);
+		ECFieldElement xFieldElement = new ECFieldElement.Fp(ecc_p, x);
+		ECFieldElement yFieldElement = new ECFieldElement.Fp(ecc_p, y);
+		return new ECPoint.Fp(ecc_curve, xFieldElement, yFieldElement);
 		
 	}
 

@@ -37,13 +37,13 @@ public final class SM2PublicKeyImpl extends ECPublicKeyImpl implements SM2Public
     	super(key);
     	// An uncompressed point is 65 bytes, one prefix byte then 32-byte x and y; other lengths
     	// are rejected.
-    	byte[] temp = ECParameters.encodePoint(w,params.getCurve());
-    	if(temp.length != 65)
-    		throw new InvalidKeyException("user key encoded len is not 65"+",but " + temp.length);
+    	byte[] encoded = ECParameters.encodePoint(w,params.getCurve());
+    	if(encoded.length != 65)
+    		throw new InvalidKeyException("user key encoded len is not 65"+",but " + encoded.length);
     	 // Keeps only x and y, 64 bytes, dropping the prefix byte.
     	 _point = new byte[64];
     	 //去除首字节的4
-         System.arraycopy(temp, 1, _point, 0,64);
+         System.arraycopy(encoded, 1, _point, 0,64);
     	q = SM2ParamUtil.buildSM2Point(w.getAffineX(), w.getAffineY());
     }
     	
@@ -55,12 +55,12 @@ public final class SM2PublicKeyImpl extends ECPublicKeyImpl implements SM2Public
     	if(!SM2ParamUtil.isSM2Params(params)){
     		throw new InvalidKeyException("invalid params, not sm2 params");
     	}
-    	byte[] temp = ECParameters.encodePoint(w,params.getCurve());
-    	if(temp.length != 65)
-    		throw new InvalidKeyException("user key encoded len is not 65"+",but " + temp.length);
+    	byte[] encoded = ECParameters.encodePoint(w,params.getCurve());
+    	if(encoded.length != 65)
+    		throw new InvalidKeyException("user key encoded len is not 65"+",but " + encoded.length);
     	 _point = new byte[64];
     	 //去除首字节的4
-         System.arraycopy(temp, 1, _point, 0,64);
+         System.arraycopy(encoded, 1, _point, 0,64);
     	q = SM2ParamUtil.buildSM2Point(w.getAffineX(), w.getAffineY());
     }
     
