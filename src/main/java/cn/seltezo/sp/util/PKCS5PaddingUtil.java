@@ -10,10 +10,10 @@ public class PKCS5PaddingUtil {
 		// with block 8 gives 24.
 		int paddingLen = blockSize-in.length%blockSize;
 		byte[] ret = new byte[(in.length/blockSize+1)*blockSize];
-		byte buf = (byte)(paddingLen&0xFF);
+		byte padByte = (byte)(paddingLen&0xFF);
 		System.arraycopy(in, 0, ret, 0, in.length);
 		for (int i=0;i<paddingLen;i++) {
-			ret[in.length+i] = buf;
+			ret[in.length+i] = padByte;
 		}
 		return ret;
 	}
@@ -24,12 +24,12 @@ public class PKCS5PaddingUtil {
 		}
 		// The last byte gives the pad length and must lie in 1..blockSize; the pad bytes before it
 		// are not checked.
-		int lastvs = in[in.length-1]&0xFF;
-		if (lastvs < 1 || lastvs > blockSize) {
+		int padValue = in[in.length-1]&0xFF;
+		if (padValue < 1 || padValue > blockSize) {
 			throw new IllegalArgumentException(
-					"padValue["+lastvs+"] invalid ,must >=1 && <="+blockSize);
+					"padValue["+padValue+"] invalid ,must >=1 && <="+blockSize);
 		}
-		byte[] out = new byte[in.length-(in[in.length-1]&0xFF)];
+		byte[] out = new byte[in.length-padValue];
 		System.arraycopy(in, 0, out, 0, out.length);
 		return out;
 	}

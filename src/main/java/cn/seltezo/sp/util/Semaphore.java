@@ -44,9 +44,9 @@ public class Semaphore {
 	}
 
 	/** 申请读，设定超时时间 **/
-	public synchronized void waitReadSemaphore( long max_second ) throws java.lang.InterruptedException {
+	public synchronized void waitReadSemaphore( long timeoutMillis ) throws java.lang.InterruptedException {
 		while ( m_lock ) {
-			wait( max_second );
+			wait( timeoutMillis );
 		}
 
 		m_readCount++;

@@ -9,12 +9,12 @@ import java.util.Vector;
 public class CertNames extends LinkedHashMap {
 	
 	public String getItem(String name) {
-        Vector vv = (Vector) get(name);
-        if (null == vv) {
+        Vector values = (Vector) get(name);
+        if (null == values) {
             return null;
         }
 
-        return (String) vv.firstElement();
+        return (String) values.firstElement();
 	}
 	
 	public Vector getItems(String name) {

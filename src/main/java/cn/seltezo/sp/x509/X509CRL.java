@@ -111,8 +111,7 @@ public class X509CRL extends X509CRLObject {
 	 * @throws java.security.cert.CRLException
 	 */ 
 	public static X509CRL getInstance(final String pemCRL) throws CRLException {
-        ASN1InputStream astream = new ASN1InputStream(pemCRL.getBytes());
-        return engineGenerateCRL(astream);
+        return engineGenerateCRL(new ASN1InputStream(pemCRL.getBytes()));
 	}
 
     /**
@@ -122,8 +121,7 @@ public class X509CRL extends X509CRLObject {
      * @throws java.security.cert.CRLException
      */
     public static X509CRL getInstance(final byte[] derCRL) throws CRLException {
-        ASN1InputStream astream = new ASN1InputStream(derCRL);
-        return engineGenerateCRL(astream);
+        return engineGenerateCRL(new ASN1InputStream(derCRL));
     }
 
     /**
@@ -150,7 +148,7 @@ public class X509CRL extends X509CRLObject {
         try {
             inStream.mark(10);
 
-            int tag = ((InputStream)inStream).read();
+            int tag = inStream.read();
 
             if (tag != 0x30) {
                 inStream.reset();
@@ -172,7 +170,7 @@ public class X509CRL extends X509CRLObject {
     }
 
     static private String readLine(InputStream in) throws IOException {
-        StringBuilder l = new StringBuilder();
+        StringBuilder line = new StringBuilder();
         int            c;
 
         while ((c = in.read()) != '\n') {
@@ -184,10 +182,10 @@ public class X509CRL extends X509CRLObject {
                 continue;
             }
 
-            l.append((char)c);
+            line.append((char)c);
         }
 
-        return ((l.length() == 0) && (c < 0)) ? null : l.toString();
+        return ((line.length() == 0) && (c < 0)) ? null : line.toString();
     }
 
     static private X509CRL readPEMCRL(InputStream input) throws IOException, CRLException {

@@ -62,8 +62,8 @@ public class X509Certificate extends X509CertificateObject {
                 if (iter.hasNext()) {
 
                     String key = (String) iter.next();
-                    Vector vv = names.getItems(key);
-                    alias = (String) vv.get(0);
+                    Vector values = names.getItems(key);
+                    alias = (String) values.get(0);
                 }
             }
         }
@@ -228,8 +228,7 @@ public class X509Certificate extends X509CertificateObject {
      * @throws CertificateException
      */
     public static X509Certificate getInstance(final String pemCert) throws CertificateException {
-        ASN1InputStream astream = new ASN1InputStream(pemCert.getBytes());
-        return engineGenerateCertificate(astream);
+        return engineGenerateCertificate(new ASN1InputStream(pemCert.getBytes()));
     }
 
     /**
@@ -239,8 +238,7 @@ public class X509Certificate extends X509CertificateObject {
      * @throws CertificateException
      */
     public static X509Certificate getInstance(final byte[] derCert) throws CertificateException {
-        ASN1InputStream astream = new ASN1InputStream(derCert);
-        return engineGenerateCertificate(astream);
+        return engineGenerateCertificate(new ASN1InputStream(derCert));
     }
 
     /**
@@ -294,7 +292,7 @@ public class X509Certificate extends X509CertificateObject {
     }
 
     private static String readLine(InputStream in) throws IOException {
-        StringBuilder l = new StringBuilder();
+        StringBuilder line = new StringBuilder();
         int c;
 
         while ((c = in.read()) != '\n') {
@@ -306,10 +304,10 @@ public class X509Certificate extends X509CertificateObject {
                 continue;
             }
 
-            l.append((char)c);
+            line.append((char)c);
         }
 
-        return ((l.length() == 0) && (c < 0)) ? null : l.toString();
+        return ((line.length() == 0) && (c < 0)) ? null : line.toString();
     }
 
     static private X509Certificate readDERCertificate(
